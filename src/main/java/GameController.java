@@ -40,7 +40,7 @@ public final class GameController {
 
     public static void processState(int nextState_earlyRedirect) {
         int transition = nextState_earlyRedirect;
-        if(GameMap.resetPending) {
+        if(GameMap.exitFlag) {
             GameMap.reset();
         }
         int savedIndex = 0;
@@ -103,7 +103,7 @@ public final class GameController {
                     pendingText = GameCanvas.playExpiredText;
                     transition = 33;
                 } else
-                if(GameCanvas.gameLimit != 0 && GameCanvas.gameLimit < GameMap.currentLevel) {
+                if(GameCanvas.gameLimit != 0 && GameCanvas.gameLimit < GameMap.level) {
                     pendingText = GameCanvas.timeExpiredText;
                     transition = 33;
                     GameCanvas.useBackgroundMusic = true;
@@ -270,7 +270,7 @@ public final class GameController {
                         (byte)GameCanvas.savedLevel
                     });
                 }
-                showLevelStart(GameMap.currentLevel);
+                showLevelStart(GameMap.level);
                 stackTop = 0;
                 GameCanvas.pendingSave = 0;
                 break;
@@ -389,7 +389,7 @@ public final class GameController {
                 GameCanvas.showInfoMenu(GameCanvas.loadString(570360163));
                 GameCanvas.keyFlags = 63;
                 GameCanvas.writeRecord(1, 1, new byte[] {
-                    5, (byte)(GameCanvas.keyFlags >> 8), (byte)GameCanvas.keyFlags, (byte)GameMap.movesLeft, (byte)GameMap.lastHints
+                    5, (byte)(GameCanvas.keyFlags >> 8), (byte)GameCanvas.keyFlags, (byte)GameMap.maxLives, (byte)GameMap.checkpointMoves
                 });
                 GameCanvas.setMenuBounds(GameCanvas.halfWidth, GameCanvas.halfHeight, GameCanvas.screenWidth, GameCanvas.screenHeight - GameCanvas.screenHeight / 6, 48);
                 softKeyFlags = 2;
@@ -415,12 +415,12 @@ public final class GameController {
     }
 
     public static void resetGame() {
-        GameMap.currentLevel = 1;
+        GameMap.level = 1;
         GameMap.progress = 0;
         GameCanvas.keyFlags = 0;
-        GameMap.hintsUsed = 0;
-        GameMap.movesLeft = 6;
-        GameMap.movesMax = 6;
+        GameMap.savedMoves = 0;
+        GameMap.maxLives = 6;
+        GameMap.checkpointLives = 6;
         GameCanvas.writeRecord(1, 1, new byte[] {
             0, 0, 0, 6, 0
         });
@@ -451,7 +451,7 @@ public final class GameController {
         drawY = centerY;
         if(screenState >= 100) {
             if(GameCanvas.lifeCount > 0 && screenState != 100) {
-                if(GameMap.paused)
+                if(GameMap.pauseRequested)
                     GameCanvas.lifeCount = 0;
                 elapsedTime += dt;
                 if(elapsedTime > 500) {
@@ -468,7 +468,7 @@ public final class GameController {
                 }
             }
             if(transition != 33)
-                transition = GameMap.advance(dt);
+                transition = GameMap.update(dt);
         } else
         {
             if(rightSoftPressed)
@@ -499,9 +499,9 @@ public final class GameController {
                     ex.printStackTrace();
                 }
             if(screenState == 46 && rightSoftPressed) {
-                if(GameMap.paused) {
+                if(GameMap.pauseRequested) {
                     GameCanvas.startSound(184549809, false);
-                    GameMap.paused = false;
+                    GameMap.pauseRequested = false;
                 }
                 transition = 18;
             }
@@ -509,7 +509,7 @@ public final class GameController {
                 transition = 18;
                 retryPending = false;
             }
-            if(screenState == 18 && GameCanvas.cursorSprite.isReady() && menuData != null) {
+            if(screenState == 18 && GameCanvas.cursorSprite.isFinished() && menuData != null) {
                 int selectedIndex = ((int[])menuData[1])[3];
                 int selectedResId = ((int[])menuData[0])[selectedIndex];
                 GameCanvas.lastSelection = GameCanvas.currentSelection;
@@ -563,7 +563,7 @@ public final class GameController {
                 int selectedResId = ((int[])menuData[0])[selectedIndex];
                 switch(screenState) {
                 case 18: // '\022'
-                    if(GameCanvas.cursorSprite.animationId != 3)
+                    if(GameCanvas.cursorSprite.animation != 3)
                         GameCanvas.cursorSprite.setAnimation(3, false, 0);
                     break;
 
@@ -599,8 +599,8 @@ public final class GameController {
                     } else
                     {
                         transition = 101;
-                        if(GameMap.lastLevel > 0)
-                            GameMap.selectedLevel = GameMap.lastLevel;
+                        if(GameMap.messageId > 0)
+                            GameMap.pendingMessageId = GameMap.messageId;
                     }
                     GameCanvas.clearKeys();
                     break;
@@ -661,14 +661,14 @@ public final class GameController {
                         GameMap.reset();
                         GameCanvas.startSound(184549809, false);
                         GameCanvas.clearKeys();
-                        GameMap.resetPending = true;
+                        GameMap.exitFlag = true;
                     } else
                     if(selectedResId == 570360228 && nextState == 27) {
                         GameMap.reset();
-                        GameMap.hintsUsed = GameMap.hintsMax;
-                        GameMap.movesLeft = GameMap.movesMax;
+                        GameMap.savedMoves = GameMap.checkpointMoves;
+                        GameMap.maxLives = GameMap.checkpointLives;
                         GameMap.handleEvent(100);
-                        showLevelTitle(GameMap.currentLevel);
+                        showLevelTitle(GameMap.level);
                     }
                     break;
 
@@ -703,16 +703,16 @@ public final class GameController {
                 if((savedRecord = GameCanvas.readRecord(1, 1)) != null) {
                     GameMap.progress = savedRecord[0];
                     GameCanvas.keyFlags = savedRecord[1] << 8 | savedRecord[2] & 0xff;
-                    GameMap.movesLeft = savedRecord[3];
-                    GameMap.movesMax = savedRecord[3];
-                    GameMap.hintsUsed = savedRecord[4];
+                    GameMap.maxLives = savedRecord[3];
+                    GameMap.checkpointLives = savedRecord[3];
+                    GameMap.savedMoves = savedRecord[4];
                 } else
                 {
                     GameMap.progress = 0;
                     GameCanvas.keyFlags = 0;
-                    GameMap.hintsUsed = 0;
-                    GameMap.movesLeft = 6;
-                    GameMap.movesMax = 6;
+                    GameMap.savedMoves = 0;
+                    GameMap.maxLives = 6;
+                    GameMap.checkpointLives = 6;
                 }
                 break;
 
@@ -793,12 +793,12 @@ public final class GameController {
                 break;
 
             case 27: // '\033'
-                if(!GameMap.waiting)
+                if(!GameMap.startPending)
                     GameMap.handleEvent(100);
                 else
                 if(!statusShown) {
                     statusShown = true;
-                    showLevelTitle(GameMap.currentLevel);
+                    showLevelTitle(GameMap.level);
                 } else
                 if(rightSoftHeld) {
                     GameCanvas.stopSound();
@@ -850,7 +850,7 @@ public final class GameController {
     }
 
     private static void showLevelStart(int levelIdx) {
-        GameMap.currentLevel = levelIdx;
+        GameMap.level = levelIdx;
         GameCanvas.pageIndex = 0;
         GameCanvas.showNotice("");
         statusShown = false;
@@ -859,7 +859,7 @@ public final class GameController {
     }
 
     public static void showLevelTitle(int levelIdx) {
-        GameMap.currentLevel = levelIdx;
+        GameMap.level = levelIdx;
         GameCanvas.pageIndex = 0;
         GameCanvas.showNotice("");
         if(levelIdx == 1)
@@ -897,7 +897,7 @@ public final class GameController {
 
     public static void render(Graphics screen) {
         if(screenState >= 100)
-            GameMap.drawMap(screen);
+            GameMap.render(screen);
         else
         switch(screenState) {
         case 9: // '\t'
@@ -932,7 +932,7 @@ public final class GameController {
 
         case 44: // ','
             GameCanvas.fillScreen(screen, 0xffffff);
-            bannerSprite.draw(screen, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 3, 0);
+            bannerSprite.drawAnchored(screen, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 3, 0);
             break;
 
         case 18: // '\022'
@@ -960,14 +960,14 @@ public final class GameController {
 
         case 27: // '\033'
             GameCanvas.fillScreen(screen, 13099502);
-            if(GameMap.waiting) {
+            if(GameMap.startPending) {
                 textRenderer.drawText(screen, titleText, GameCanvas.halfWidth, GameCanvas.marginY >> 2, 17);
                 if(GameCanvas.blinkTick % 1000 < 500)
                     defaultRenderer.drawText(screen, hintText, GameCanvas.halfWidth, (GameCanvas.screenHeight << 2) / 5, 17);
             } else
             {
-                GameMap.drawTimer(screen, (GameCanvas.screenWidth - GameMap.boxWidth) / 2, (GameCanvas.screenHeight << 2) / 5);
-                GameMap.drawBar(screen, (GameMap.barProgress * GameMap.barWidth) / 100, GameMap.barY, (GameCanvas.screenWidth - GameMap.barWidth) / 2, (GameCanvas.screenHeight << 2) / 5);
+                GameMap.drawPanel(screen, (GameCanvas.screenWidth - GameMap.panelWidth) / 2, (GameCanvas.screenHeight << 2) / 5);
+                GameMap.drawHighlight(screen, (GameMap.phase * GameMap.spareX) / 100, GameMap.spareY, (GameCanvas.screenWidth - GameMap.spareX) / 2, (GameCanvas.screenHeight << 2) / 5);
                 defaultRenderer.drawText(screen, statusText, GameCanvas.halfWidth, (GameCanvas.screenHeight << 2) / 5 + defaultRenderer.fontHeight() + 2, 17);
             }
             break;
@@ -1013,13 +1013,13 @@ public final class GameController {
 
     private static void loadResources() {
         GameCanvas.loadBytesBatch(GameCanvas.loadIntArray(622068040));
-        baseSprite = new GameCanvas(GameCanvas.loadResourceBytes(33554846));
-        bannerSprite = new GameCanvas(GameCanvas.loadResourceBytes(33554878));
+        baseSprite = new GameCanvas(GameCanvas.loadBytes(33554846));
+        bannerSprite = new GameCanvas(GameCanvas.loadBytes(33554878));
         GameCanvas.evictCache(33554846);
-        GameMap.boxWidth = 80;
-        GameMap.boxHeight = 8;
-        GameMap.barWidth = 79;
-        GameMap.barY = 7;
+        GameMap.panelWidth = 80;
+        GameMap.panelHeight = 8;
+        GameMap.spareX = 79;
+        GameMap.spareY = 7;
         GameCanvas.playSound(184549812);
         GameCanvas.playSound(0);
         GameCanvas.playSound(0);
@@ -1041,7 +1041,7 @@ public final class GameController {
         GameCanvas.softKeyBackChars = GameCanvas.loadString(570360176).toCharArray();
         textRenderer = defaultRenderer = new TextRenderer(144117116566503884L);
         GameCanvas.menuFont = textRenderer;
-        GameCanvas.textFont = defaultRenderer;
+        GameCanvas.font = defaultRenderer;
         GameCanvas.resourceCache.clear();
     }
 
@@ -1055,7 +1055,7 @@ public final class GameController {
         GameCanvas.batchLoading = true;
         frameSprites = new GameCanvas[frameResIds.length];
         for(int fi = 0; fi < frameResIds.length; fi++) {
-            frameSprites[fi] = new GameCanvas(GameCanvas.loadResourceBytes(frameResIds[fi]));
+            frameSprites[fi] = new GameCanvas(GameCanvas.loadBytes(frameResIds[fi]));
             loadedCount++;
         }
 

@@ -19,7 +19,7 @@ public class GameMIDletIce3 extends MIDlet implements Runnable
 	public void pauseApp()
 	{
 		if (GameController.screenState >= 6) {
-			GameFlags.paused = true;
+			GameMap.pauseRequested = true;
 		}
 		GameCanvas.pauseGame();
 	}

@@ -65,7 +65,7 @@ public final class GameMap
 	private static int approachStep = 4;
 	private static boolean pendingNotice = false;
 	private static String[] promptLabels;
-	public static PlayerTwo player;
+	public static Player2 player;
 	private static int totalEntries;
 	private static int staticCount;
 	private static int dynamicCount;
@@ -73,15 +73,15 @@ public final class GameMap
 	private static Entity[] staticEntities;
 	public static Entity[] dynamicEntities;
 	private static Entity[] fixedEntities;
-	public static Monster[] monsterList;
+	public static Monster[] monsters;
 	private static int[] drawOrder;
-	public static Monster auxMonster;
+	public static Monster shadow;
 	public static Monster cursorMonster;
 	private static Entity cursorEntity;
 	private static Entity hintEntity;
 	private static int promptWidth;
-	static int tempLevel;
-	static long timestamp;
+	static int pushTimer;
+	static int holdTime;
 	static int maxLives = 6;
 	static int lives = 6;
 	static int viewWidth;
@@ -91,7 +91,7 @@ public final class GameMap
 	static int checkpointMoves;
 	static int checkpointLives;
 	static int level = 1;
-	static int bestLevel = 0;
+	static int progress = 0;
 	static int stepCount = 0;
 	private static int elapsed = 0;
 	public static boolean gameOver = false;
@@ -110,7 +110,7 @@ public final class GameMap
 	public static boolean startPending;
 	public static int phase;
 	public static int hintCount;
-	public static int spareCounter;
+	public static int segmentIndex;
 	private static int hintNext;
 	public static int[] hintIds;
 	public static int[] hintTimes;
@@ -258,7 +258,7 @@ public final class GameMap
 			{
 				if (GameMap.newPlayer == 0)
 				{
-					GameMap.player = new PlayerTwo();
+					GameMap.player = new Player2();
 				}
 				GameMap.dynamicEntities[GameMap.dynamicCount++] = GameMap.player;
 				GameMap.player.placeAt((GameMap.startTileX << 3) + 4, (GameMap.startTileY << 3) + 4);
@@ -624,11 +624,11 @@ public final class GameMap
 						}
 						entity = monsterLayers[k][monsterIndex++];
 					}
-					if (typeGroups[entity.type] == 0)
+					if (typeGroups[entity.kind] == 0)
 					{
 						staticLayers[k][staticIndex++] = entity;
 					}
-					else if (typeGroups[entity.type] == 1)
+					else if (typeGroups[entity.kind] == 1)
 					{
 						dynamicLayers[k][dynamicIndex++] = entity;
 					}
@@ -700,25 +700,25 @@ public final class GameMap
 					int walkRate;
 					if ((walkRate = stream.read() & 255) != 0)
 					{
-						monsterLayers[k][slot].walkInterval = 1000 / walkRate;
+						monsterLayers[k][slot].moveDivisor = 1000 / walkRate;
 					}
 					int runRate;
 					if ((runRate = stream.read() & 255) != 0)
 					{
-						monsterLayers[k][slot].runInterval = 1000 / runRate;
+						monsterLayers[k][slot].jumpDivisor = 1000 / runRate;
 					}
 					int attackRate;
 					if ((attackRate = stream.read() & 255) != 0)
 					{
 						monsterLayers[k][slot].attackInterval = 1000 / attackRate;
 					}
-					monsterLayers[k][slot].walkInterval = monsterLayers[k][slot].walkInterval * 24 / 8;
-					monsterLayers[k][slot].runInterval = monsterLayers[k][slot].runInterval * 24 / 8;
+					monsterLayers[k][slot].moveDivisor = monsterLayers[k][slot].moveDivisor * 24 / 8;
+					monsterLayers[k][slot].jumpDivisor = monsterLayers[k][slot].jumpDivisor * 24 / 8;
 					monsterLayers[k][slot].attackInterval = monsterLayers[k][slot].attackInterval * 24 / 8;
-					monsterLayers[k][slot].waitTime = (stream.read() & 255) * 100;
-					monsterLayers[k][slot].restTime = (stream.read() & 255) * 100;
-					monsterLayers[k][slot].sightRange = ((stream.read() & 255) << 3) / 24;
-					monsterLayers[k][slot].attackRange = ((stream.read() & 255) << 3) / 24;
+					monsterLayers[k][slot].walkDelay = (stream.read() & 255) * 100;
+					monsterLayers[k][slot].attackDelay = (stream.read() & 255) * 100;
+					monsterLayers[k][slot].spriteWidth = ((stream.read() & 255) << 3) / 24;
+					monsterLayers[k][slot].spriteHeight = ((stream.read() & 255) << 3) / 24;
 				}
 				if (k == 0 && (GameMap.regionCount = stream.read() & 255) > 0)
 				{
@@ -747,7 +747,7 @@ public final class GameMap
 			GameMap.staticEntities = new Entity[GameMap.staticCount];
 			GameMap.dynamicEntities = new Entity[GameMap.dynamicCount + 20];
 			GameMap.fixedEntities = new Entity[GameMap.fixedCount];
-			GameMap.monsterList = new Monster[monsterTotal + 5];
+			GameMap.monsters = new Monster[monsterTotal + 5];
 			int n67 = 0;
 			int n68 = 0;
 			int n69 = 0;
@@ -768,7 +768,7 @@ public final class GameMap
 				}
 				for (int n75 = 0; n75 < monsterLayers[n71].length; ++n75)
 				{
-					GameMap.monsterList[n70++] = monsterLayers[n71][n75];
+					GameMap.monsters[n70++] = monsterLayers[n71][n75];
 				}
 			}
 			GameMap.messageCount = messageTotal;
@@ -811,7 +811,7 @@ public final class GameMap
 			GameMap.introActive = false;
 			GameMap.scrollYEnabled = false;
 			GameMap.hintCount = 0;
-			GameMap.spareCounter = 0;
+			GameMap.segmentIndex = 0;
 			GameMap.hintNext = 0;
 			GameMap.stallCount = 0;
 			GameMap.hintIds = null;
@@ -866,17 +866,17 @@ public final class GameMap
 				}
 			}
 		}
-		if (GameMap.monsterList != null)
+		if (GameMap.monsters != null)
 		{
-			for (int l = 0; l < GameMap.monsterList.length; ++l)
+			for (int l = 0; l < GameMap.monsters.length; ++l)
 			{
-				GameMap.monsterList[l] = null;
+				GameMap.monsters[l] = null;
 			}
 		}
 		GameMap.staticEntities = null;
 		GameMap.dynamicEntities = null;
 		GameMap.fixedEntities = null;
-		GameMap.monsterList = null;
+		GameMap.monsters = null;
 		GameMap.drawOrder = null;
 		GameMap.staticCount = 0;
 		GameMap.dynamicCount = 0;
@@ -895,11 +895,11 @@ public final class GameMap
 		GameMap.boundsMaxX = 0;
 		GameMap.boundsMinX = 0;
 		GameCanvas.unloadAll();
-		if (GameMap.auxMonster != null)
+		if (GameMap.shadow != null)
 		{
-			GameMap.auxMonster.release();
+			GameMap.shadow.release();
 		}
-		GameMap.auxMonster = null;
+		GameMap.shadow = null;
 		if (GameMap.cursorMonster != null)
 		{
 			GameMap.cursorMonster.release();
@@ -966,7 +966,7 @@ public final class GameMap
 				GameMap.startPending = false;
 				GameMap.phase = 0;
 				GameMap.pendingFlags[1] = true;
-				GameCanvas.setCountdown(0, 2000);
+				GameCanvas.startTimer(0, 2000);
 				GameCanvas.setSoftKeyLabels(1);
 				break;
 			}
@@ -1135,7 +1135,7 @@ public final class GameMap
 			}
 			if (GameMap.pendingFlags[0] && !GameMap.gameOver)
 			{
-				if (GameCanvas.keyFlags == 0 && !GameCanvas.tickCountdown(0, n))
+				if (GameCanvas.pendingInput == 0 && !GameCanvas.tickCountdown(0, n))
 				{
 					return result;
 				}
@@ -1151,7 +1151,7 @@ public final class GameMap
 			}
 			if (GameMap.pendingFlags[1] && !GameMap.gameOver)
 			{
-				boolean b = (GameCanvas.keyFlags & 0x1000000) != 0x0;
+				boolean b = (GameCanvas.pendingInput & 0x1000000) != 0x0;
 				if ((GameController.screenState == 100 || GameMap.demoActive) && !b)
 				{
 					b = GameCanvas.tickCountdown(0, n);
@@ -1275,11 +1275,11 @@ public final class GameMap
 						{
 							GameMap.player.moved = false;
 						}
-						for (int n3 = 0; n3 < GameMap.monsterList.length && GameMap.monsterList[n3] != null; ++n3)
+						for (int n3 = 0; n3 < GameMap.monsters.length && GameMap.monsters[n3] != null; ++n3)
 						{
-							if (GameMap.monsterList[n3].isAwake() || GameMap.monsterList[n3].type == -1 || GameMap.monsterList[n3].type == -1)
+							if (GameMap.monsters[n3].isAwake() || GameMap.monsters[n3].kind == -1 || GameMap.monsters[n3].kind == -1)
 							{
-								GameMap.monsterList[n3].update(n);
+								GameMap.monsters[n3].update(n);
 							}
 						}
 						if (GameMap.messageMode == 0)
@@ -1298,9 +1298,9 @@ public final class GameMap
 								final int n5 = GameMap.focusEntity.y - GameMap.viewHeight / 2;
 								scrollBy(n4 - GameMap.cameraX, n5 - GameMap.cameraY);
 							}
-							if (GameMap.auxMonster != null && GameMap.auxMonster.active)
+							if (GameMap.shadow != null && GameMap.shadow.active)
 							{
-								GameMap.auxMonster.update(n);
+								GameMap.shadow.update(n);
 							}
 							if (GameMap.scrollXEnabled)
 							{
@@ -1385,7 +1385,7 @@ public final class GameMap
 							else if (n7 == 23)
 							{
 								final int key = GameCanvas.parseHashField(str, 4);
-								if (((Monster)GameMap.actorTable.get(new Integer(key))).isAnimationDone())
+								if (((Monster)GameMap.actorTable.get(new Integer(key))).isFinished())
 								{
 									GameMap.messageMode = 2;
 								}
@@ -1750,7 +1750,7 @@ public final class GameMap
 			for (int k = 0; k < GameMap.dynamicCount; ++k)
 			{
 				final int n10 = GameMap.drawOrder[k];
-				if ((!GameMap.scrollXEnabled || GameMap.dynamicEntities[n10].type != -1) && (GameMap.dynamicEntities[n10].type != -1 || GameMap.messageMode > 0 || GameMap.dynamicEntities[n10].shown))
+				if ((!GameMap.scrollXEnabled || GameMap.dynamicEntities[n10].kind != -1) && (GameMap.dynamicEntities[n10].kind != -1 || GameMap.messageMode > 0 || GameMap.dynamicEntities[n10].shown))
 				{
 					GameMap.dynamicEntities[n10].draw(graphics2, -GameMap.cameraX, -GameMap.cameraY);
 				}
@@ -1759,9 +1759,9 @@ public final class GameMap
 			{
 				GameMap.fixedEntities[l].draw(graphics2, -GameMap.cameraX, -GameMap.cameraY);
 			}
-			if (GameMap.auxMonster != null && GameMap.auxMonster.active)
+			if (GameMap.shadow != null && GameMap.shadow.active)
 			{
-				GameMap.auxMonster.draw(g, -GameMap.cameraX, -GameMap.cameraY);
+				GameMap.shadow.draw(g, -GameMap.cameraX, -GameMap.cameraY);
 			}
 			if (GameCanvas.selectorShown)
 			{
@@ -1959,7 +1959,7 @@ public final class GameMap
 		return -1;
 	}
 
-	public static int getTileType(final int n, final int n2)
+	public static int tileAt(final int n, final int n2)
 	{
 		final int n3 = n2 / 8;
 		int n5;
@@ -2004,7 +2004,7 @@ public final class GameMap
 		return false;
 	}
 
-	public static boolean isTileKindFourOrTen(final int n, final int n2)
+	public static boolean isHazard(final int n, final int n2)
 	{
 		int tileValue;
 		if ((tileValue = getTileValue(n, n2)) >> 4 != 4 && tileValue >> 4 != 10)
@@ -2023,7 +2023,7 @@ public final class GameMap
 		return false;
 	}
 
-	public static int getTileKind(final int n, final int n2)
+	public static int tileType(final int n, final int n2)
 	{
 		if (n2 + 2 < GameMap.mapHeight && n < GameMap.mapWidth)
 		{
@@ -2041,7 +2041,7 @@ public final class GameMap
 		return -1;
 	}
 
-	public static boolean isTileCategoryOne(final int n, final int n2)
+	public static boolean isWall(final int n, final int n2)
 	{
 		if (n / 8 < GameMap.mapWidth && n2 / 8 < GameMap.mapHeight)
 		{
@@ -2055,7 +2055,7 @@ public final class GameMap
 		return false;
 	}
 
-	public static void triggerMessageAt(final int n, final int n2)
+	public static void probeAt(final int n, final int n2)
 	{
 		for (int n3 = 0; n3 < GameMap.messageCount; ++n3)
 		{
@@ -2190,12 +2190,12 @@ public final class GameMap
 				handleEvent(100);
 				GameController.showLevelTitle(GameMap.level);
 				GameController.processState(27);
-				if (GameMap.bestLevel < GameMap.level - 1 && (!GameCanvas.demoFlagsArray[2] || GameCanvas.gameLimit >= GameMap.level || !GameCanvas.unlocked))
+				if (GameMap.progress < GameMap.level - 1 && (!GameCanvas.demoFlagsArray[2] || GameCanvas.gameLimit >= GameMap.level || !GameCanvas.unlocked))
 				{
-					GameMap.bestLevel = GameMap.level - 1;
+					GameMap.progress = GameMap.level - 1;
 				}
 				GameCanvas.writeRecord(1, 1, new byte[] {
-					(byte)GameMap.bestLevel, (byte)(GameCanvas.scoreValue >> 8), (byte)GameCanvas.scoreValue, (byte)GameMap.maxLives, (byte)GameMap.checkpointMoves
+					(byte)GameMap.progress, (byte)(GameCanvas.keyFlags >> 8), (byte)GameCanvas.keyFlags, (byte)GameMap.maxLives, (byte)GameMap.checkpointMoves
 				});
 				break;
 			}
@@ -2357,11 +2357,11 @@ public final class GameMap
 			{
 				final int key = GameCanvas.parseHashField(str, 1);
 				final Monster value = (Monster)GameMap.actorTable.remove(new Integer(key));
-				for (int j = 0; j < GameMap.monsterList.length; ++j)
+				for (int j = 0; j < GameMap.monsters.length; ++j)
 				{
-					if (GameMap.monsterList[j] == null)
+					if (GameMap.monsters[j] == null)
 					{
-						GameMap.monsterList[j] = value;
+						GameMap.monsters[j] = value;
 						return true;
 					}
 				}
@@ -2552,7 +2552,7 @@ public final class GameMap
 				final int n17 = GameCanvas.screenHeight >>> 2;
 				GameCanvas.setMenuBounds(GameCanvas.screenWidth >>> 1, n17, 0, 0, 432);
 				GameMap.pendingFlags[1] = true;
-				GameCanvas.setCountdown(0, 2000);
+				GameCanvas.startTimer(0, 2000);
 				GameCanvas.setSoftKeyLabels(1);
 				break;
 			}
@@ -2580,7 +2580,7 @@ public final class GameMap
 		{
 			return;
 		}
-		if (GameMap.player != null && GameMap.player.hurtTimer <= 0 && !GameMap.scrollYEnabled && GameMap.player.active && GameMap.player.state != 6 && GameMap.lives > 0)
+		if (GameMap.player != null && GameMap.player.invulnTimer <= 0 && !GameMap.scrollYEnabled && GameMap.player.active && GameMap.player.state != 6 && GameMap.lives > 0)
 		{
 			--GameMap.lives;
 			GameMap.redrawAll = true;
@@ -2611,7 +2611,7 @@ public final class GameMap
 				GameMap.player.setAnimation(15, false, 0);
 			}
 			GameMap.player.state = 6;
-			GameMap.player.hurtTimer = 16;
+			GameMap.player.invulnTimer = 16;
 		}
 	}
 

@@ -31,39 +31,39 @@ public class Monster extends Entity {
         if (kind != -1 && kind != -1) {
             if (kind == 7) {
                 Monster mon = this;
-                if (mon.anim == 3 || mon.anim == 4 || mon.anim == 5) {
+                if (mon.animation == 3 || mon.animation == 4 || mon.animation == 5) {
                     if (mon.isFinished()) {
                         mon.active = false;
                     }
                 } else {
-                    if ((!GameMap.monstersTurn || player.state == 9) && mon.hitCount(player.x + player.hitOffsetX, player.y + player.hitOffsetY, player.hitWidth, player.hitHeight) > 0) {
-                        if (mon.anim == 0) {
+                    if ((!GameMap.scrollXEnabled || player.state == 9) && mon.hitCount(player.x + player.hitOffsetX, player.y + player.hitOffsetY, player.hitWidth, player.hitHeight) > 0) {
+                        if (mon.animation == 0) {
                             mon.setAnimation(3, false, 0);
-                        } else if (mon.anim == 1) {
+                        } else if (mon.animation == 1) {
                             mon.setAnimation(4, false, 0);
-                        } else if (mon.anim == 2) {
+                        } else if (mon.animation == 2) {
                             mon.setAnimation(5, false, 0);
-                            if (GameCanvas.unlockedMask == 0) {
-                                GameMap.setTimer(570360105);
+                            if (GameCanvas.keyFlags == 0) {
+                                GameMap.showStringMenu(570360105);
                             }
-                            GameCanvas.unlockedMask |= (1 << GameMap.currentLevel - 1);
+                            GameCanvas.keyFlags |= (1 << GameMap.level - 1);
                         }
 
-                        GameMap.coinProgress += mon.speed;
-                        GameMap.coins += mon.speed;
-                        GameMap.scoreChanged = true;
+                        GameMap.moves += mon.speed;
+                        GameMap.stepCount += mon.speed;
+                        GameMap.redrawAll = true;
 
-                        if (GameMap.coinProgress >= 100) {
-                            GameMap.coinProgress %= 100;
+                        if (GameMap.moves >= 100) {
+                            GameMap.moves %= 100;
 
-                            if (GameMap.coinLevel < 10) {
-                                GameMap.coinLevel++;
+                            if (GameMap.maxLives < 10) {
+                                GameMap.maxLives++;
                             }
 
-                            GameMap.displayedCoinLevel = GameMap.coinLevel;
+                            GameMap.lives = GameMap.maxLives;
                         }
 
-                        GameMap.handleSkip(0);
+                        GameMap.playMusic(0);
                     }
                 }
                 return;
@@ -71,7 +71,7 @@ public class Monster extends Entity {
 
             if (kind != -1) {
                 if (kind == 10) {
-                    if ((GameMap.coins >= 10) && (anim != 1)) {
+                    if ((GameMap.stepCount >= 10) && (animation != 1)) {
                         setAnimation(1, true, 0);
                     }
                 } else if (kind == -1) {
@@ -86,7 +86,7 @@ public class Monster extends Entity {
                                 stateTime = 0;
                             }
 
-                            if (GameMap.monstersTurn && (atkWidth > 0)) {
+                            if (GameMap.scrollXEnabled && (atkWidth > 0)) {
                                 if (player.overlaps(x + atkOffsetX, y + atkOffsetY, atkWidth, atkHeight)) {
                                     GameMap.updateTurn();
 
@@ -98,7 +98,7 @@ public class Monster extends Entity {
                 } else if (kind != 6 && kind != -1) {
                     if (kind != -1 && kind != -1) {
                         if (kind == -1) {
-                            if ((hitWidth > 0) && player.overlapsHitbox(x + hitOffsetX, y + hitOffsetY, hitWidth, hitHeight)) {
+                            if ((hitWidth > 0) && player.overlaps(x + hitOffsetX, y + hitOffsetY, hitWidth, hitHeight)) {
                                 player.playerHit = true;
                                 contactHeld = true;
                             } else if ((state == 0) && !contactHeld) {
@@ -129,7 +129,7 @@ public class Monster extends Entity {
                             }
                         } else if (kind == -1) {
                             if (hitWidth > 0) {
-                                if (player.overlapsHitbox(x + hitOffsetX, y + hitOffsetY, hitWidth, hitHeight)) {
+                                if (player.overlaps(x + hitOffsetX, y + hitOffsetY, hitWidth, hitHeight)) {
                                     player.playerHit = true;
                                 }
                             }
@@ -156,7 +156,7 @@ public class Monster extends Entity {
                                 stateTime = 0;
                             }
                         } else if (kind == -1) {
-                            if ((hitWidth > 0) && player.overlapsHitbox(x + hitOffsetX, y + hitOffsetY, hitWidth, hitHeight)) {
+                            if ((hitWidth > 0) && player.overlaps(x + hitOffsetX, y + hitOffsetY, hitWidth, hitHeight)) {
                                 player.playerHit = true;
                                 contactHeld = true;
                             } else if ((state == 0) && !contactHeld) {
@@ -187,7 +187,7 @@ public class Monster extends Entity {
                             }
                         } else if (kind == -1) {
                             if (hitWidth > 0) {
-                                if (player.overlapsHitbox(x + hitOffsetX, y + hitOffsetY, hitWidth, hitHeight)) {
+                                if (player.overlaps(x + hitOffsetX, y + hitOffsetY, hitWidth, hitHeight)) {
                                     player.playerHit = true;
                                 }
                             }
@@ -229,7 +229,7 @@ public class Monster extends Entity {
                                 if (stateTime > attackDelay) {
                                     state = 3;
                                     setAnimation(-1, false, 0);
-                                } else if (((player.kind != -1) || !GameMap.monstersTurn) && player.overlaps(x + atkOffsetX, y + atkOffsetY, atkWidth, atkHeight)) {
+                                } else if (((player.kind != -1) || !GameMap.scrollXEnabled) && player.overlaps(x + atkOffsetX, y + atkOffsetY, atkWidth, atkHeight)) {
                                     GameMap.endTurn();
                                 }
                             }
@@ -239,10 +239,10 @@ public class Monster extends Entity {
                                 setAnimation(-1, true, 0);
                                 stateTime = 0;
                             }
-                        } else if ((kind == -1) && (GameMap.segmentCount > GameMap.segmentIndex)) {
+                        } else if ((kind == -1) && (GameMap.hintCount > GameMap.segmentIndex)) {
                             moveAlongPath(elapsed);
                         }
-                    } else if ((hitWidth > 0) && player.overlapsHitbox(x + hitOffsetX, y + hitOffsetY, hitWidth, hitHeight)) {
+                    } else if ((hitWidth > 0) && player.overlaps(x + hitOffsetX, y + hitOffsetY, hitWidth, hitHeight)) {
                         player.playerHit = true;
                         return;
                     }
@@ -258,7 +258,7 @@ public class Monster extends Entity {
                                 stateTime = 0;
                             }
 
-                            if (!GameMap.monstersTurn && (atkWidth > 0) && (player.invulnTimer <= 0) && player.overlaps(x + atkOffsetX, y + atkOffsetY, atkWidth, atkHeight)) {
+                            if (!GameMap.scrollXEnabled && (atkWidth > 0) && (player.invulnTimer <= 0) && player.overlaps(x + atkOffsetX, y + atkOffsetY, atkWidth, atkHeight)) {
                                 if (kind == 6) {
                                     GameMap.updateTurn();
 
@@ -267,7 +267,7 @@ public class Monster extends Entity {
                                     if ((kind == -1) && (GameMap.player != null) && (GameMap.player.state != 10)) {
                                         GameMap.player.state = 10;
 
-                                        if ((GameMap.player.facing == 3) || (GameMap.player.facing == 0)) {
+                                        if ((GameMap.player.direction == 3) || (GameMap.player.direction == 0)) {
                                             GameMap.player.setAnimation(24, false, 2);
                                         } else {
                                             GameMap.player.setAnimation(24, false, 0);
@@ -290,24 +290,24 @@ public class Monster extends Entity {
      * @param elapsed elapsed milliseconds since the last frame
      */
     private void moveAlongPath(int elapsed) {
-        if (anim != GameMap.segmentAnims[GameMap.segmentIndex]) {
-            setAnimation(GameMap.segmentAnims[GameMap.segmentIndex], true, 0);
+        if (animation != GameMap.hintTargets[GameMap.segmentIndex]) {
+            setAnimation(GameMap.hintTargets[GameMap.segmentIndex], true, 0);
         }
 
         if (path == null) {
-            path = GameCanvas.findPath(y / 8, x / 8, GameMap.targetRows[GameMap.segmentIndex], GameMap.targetCols[GameMap.segmentIndex], false);
+            path = GameCanvas.findPath(y / 8, x / 8, GameMap.hintTimes[GameMap.segmentIndex], GameMap.hintIds[GameMap.segmentIndex], false);
         }
 
         if ((path != null) && (path.length > 1)) {
-            int stepPx = elapsed / GameMap.segmentSpeeds[GameMap.segmentIndex];
+            int stepPx = elapsed / GameMap.hintDurations[GameMap.segmentIndex];
             int newX = (path[1] << 3) + 4;
             int newY = (path[0] << 3) + 4;
             int oldX = x;
             int oldY = y;
 
-            if (((x / 8) == GameMap.targetCols[GameMap.segmentIndex]) && ((y / 8) == GameMap.targetRows[GameMap.segmentIndex]) && (GameMap.segmentCount > (GameMap.segmentIndex + 1))) {
+            if (((x / 8) == GameMap.hintIds[GameMap.segmentIndex]) && ((y / 8) == GameMap.hintTimes[GameMap.segmentIndex]) && (GameMap.hintCount > (GameMap.segmentIndex + 1))) {
                 GameMap.segmentIndex++;
-                path = GameCanvas.findPath(y / 8, x / 8, GameMap.targetRows[GameMap.segmentIndex], GameMap.targetCols[GameMap.segmentIndex], false);
+                path = GameCanvas.findPath(y / 8, x / 8, GameMap.hintTimes[GameMap.segmentIndex], GameMap.hintIds[GameMap.segmentIndex], false);
             } else {
                 if (((x / 8) == path[1]) && ((y / 8) == path[0])) {
                     for (int i = 0; i < (path.length - 2); i++) {
@@ -339,13 +339,13 @@ public class Monster extends Entity {
             }
 
             if ((GameMap.monsters[i].kind == 7) && ((((GameMap.monsters[i].x - x) * (GameMap.monsters[i].x - x)) + ((GameMap.monsters[i].y - y) * (GameMap.monsters[i].y - y))) <= 64) && (hitCount(GameMap.monsters[i].x + GameMap.monsters[i].hitOffsetX, GameMap.monsters[i].y + GameMap.monsters[i].hitOffsetY, GameMap.monsters[i].hitWidth, GameMap.monsters[i].hitHeight) > 0)) {
-                if (GameMap.monsters[i].anim == 0) {
+                if (GameMap.monsters[i].animation == 0) {
                     GameMap.monsters[i].setAnimation(3, false, 0);
-                    GameMap.bonus += GameMap.monsters[i].speed;
+                    GameMap.stallCount += GameMap.monsters[i].speed;
                 } else {
-                    if (GameMap.monsters[i].anim == 2) {
+                    if (GameMap.monsters[i].animation == 2) {
                         GameMap.monsters[i].setAnimation(5, false, 0);
-                        GameMap.bonus += GameMap.monsters[i].speed;
+                        GameMap.stallCount += GameMap.monsters[i].speed;
                     }
                 }
             }
@@ -357,15 +357,15 @@ public class Monster extends Entity {
      *
      * @param elapsed elapsed milliseconds since the last frame
      */
-    public void tick(int elapsed) {
+    public void update(int elapsed) {
         try {
-            if (GameMap.freezeTimer > 0) {
+            if (GameMap.messageMode > 0) {
                 if ((kind != -1) && (kind != -1) && (kind != -1) && (kind != 2) && (kind != -1) && (kind != 3) && (kind != -1) && (kind != -1) && (kind != -1) && (kind != 1) && (kind != -1) && (kind != 7) && (kind != 1)) {
                     return;
                 }
 
                 stateTime += elapsed;
-                super.advance(elapsed);
+                super.animate(elapsed);
 
                 return;
             }
@@ -377,32 +377,32 @@ public class Monster extends Entity {
                     Entity mon = this;
                     int initSize = 12;
 
-                    if (mon.anim == 3) {
+                    if (mon.animation == 3) {
                         mon.x -= 3;
                         mon.y += 2;
                         GameMap.pushTimer += 3;
-                    } else if (mon.anim == 1) {
+                    } else if (mon.animation == 1) {
                         mon.x += 3;
                         mon.y += 2;
                         GameMap.pushTimer += 3;
-                    } else if (mon.anim == 0) {
+                    } else if (mon.animation == 0) {
                         mon.y -= 3;
                         GameMap.pushTimer += 3;
                         initSize -= 10;
-                    } else if (mon.anim == 2) {
+                    } else if (mon.animation == 2) {
                         mon.y += 3;
                         GameMap.pushTimer += 3;
                         initSize += 10;
-                    } else if ((mon.anim == 4) || (mon.anim == 5)) {
+                    } else if ((mon.animation == 4) || (mon.animation == 5)) {
                         if (mon.isFinished()) {
                             mon.active = false;
                             GameMap.pushTimer = 0;
                         }
                     }
 
-                    if ((mon.anim != 4) && (mon.anim != 5)) {
+                    if ((mon.animation != 4) && (mon.animation != 5)) {
                         if (GameMap.pushTimer > initSize) {
-                            if (GameMap.isBlockedAt(mon.x / 8, mon.y / 8)) {
+                            if (GameMap.isHazard(mon.x / 8, mon.y / 8)) {
                                 mon.setAnimation(5, false, 0);
                             } else {
                                 mon.setAnimation(4, false, 0);
@@ -410,7 +410,7 @@ public class Monster extends Entity {
                         }
                     }
 
-                    if (mon.anim == 4) {
+                    if (mon.animation == 4) {
                         int hitIndex = -1;
 
                         for (int i = 0; i < GameMap.monsters.length; i++) {
@@ -419,10 +419,10 @@ public class Monster extends Entity {
                             if (j != null) {
                                 if (j.kind == 2) {
                                     if ((j.state != 6) && (j.hitCount(mon.x + mon.atkOffsetX, mon.y + mon.atkOffsetY, mon.atkWidth, mon.atkHeight) > 0)) {
-                                        if (j.anim != 7) {
+                                        if (j.animation != 7) {
                                             j.state = 6;
 
-                                            if (j.facing == 3) {
+                                            if (j.direction == 3) {
                                                 j.setAnimation(27, true, 2);
                                             } else {
                                                 j.setAnimation(27, true, 0);
@@ -433,26 +433,26 @@ public class Monster extends Entity {
                                     }
                                 } else if ((j.kind != -1) && ((j.kind == -1) || (j.kind == -1))
                                         && (j.hitCount(mon.x + mon.atkOffsetX, mon.y + mon.atkOffsetY, mon.atkWidth, mon.atkHeight) > 0)
-                                        && (j.anim != -1) && (j.anim != -1)) {
+                                        && (j.animation != -1) && (j.animation != -1)) {
                                     hitIndex = i;
                                 }
                             }
                         }
 
                         if (mon.isFinished() && (hitIndex >= 0)) {
-                            if (GameMap.monsters[hitIndex].anim == -1) {
+                            if (GameMap.monsters[hitIndex].animation == -1) {
                                 GameMap.monsters[hitIndex].setAnimation(-1, true, 0);
-                            } else if (GameMap.monsters[hitIndex].anim == -1) {
+                            } else if (GameMap.monsters[hitIndex].animation == -1) {
                                 GameMap.monsters[hitIndex].setAnimation(-1, true, 0);
-                            } else if (GameMap.monsters[hitIndex].anim == -1) {
+                            } else if (GameMap.monsters[hitIndex].animation == -1) {
                                 GameMap.monsters[hitIndex].setAnimation(-1, true, 0);
-                            } else if (GameMap.monsters[hitIndex].anim == -1) {
+                            } else if (GameMap.monsters[hitIndex].animation == -1) {
                                 GameMap.monsters[hitIndex].setAnimation(-1, true, 0);
                             }
                         }
                     }
                 } else {
-                    setDirection(3);
+                    setStance(3);
                     updateAi(elapsed);
 
                     Monster mon = this;
@@ -464,16 +464,16 @@ public class Monster extends Entity {
                         int aoeW = mon.spriteWidth;
                         int aoeH = mon.spriteHeight;
 
-                        if (mon.facing == 3) {
+                        if (mon.direction == 3) {
                             i = mon.x - aoeW;
                             j = mon.y - (aoeH / 2);
-                        } else if (mon.facing == 1) {
+                        } else if (mon.direction == 1) {
                             i = mon.x;
                             j = mon.y - (aoeH / 2);
-                        } else if (mon.facing == 0) {
+                        } else if (mon.direction == 0) {
                             i = mon.x - (aoeW / 2);
                             j = mon.y - aoeH;
-                        } else if (mon.facing == 2) {
+                        } else if (mon.direction == 2) {
                             i = mon.x - (aoeW / 2);
                             j = mon.y;
                         }
@@ -502,20 +502,20 @@ public class Monster extends Entity {
         if (state == 0) {
             int deltaX = elapsed / moveDivisor;
 
-            if (facing == 3) {
+            if (direction == 3) {
                 x -= deltaX;
             } else {
                 x += deltaX;
             }
 
-            if (y > groundY) {
+            if (y > baseY) {
                 y -= deltaX;
             } else {
-                y = groundY;
+                y = baseY;
             }
 
             if (GameCanvas.isOutOfBounds(this)) {
-                if (facing == 3) {
+                if (direction == 3) {
                     x += deltaX;
                 } else {
                     x -= deltaX;
@@ -525,25 +525,25 @@ public class Monster extends Entity {
                 stateTime = 0;
             } else {
                 if (stateTime > attackDelay) {
-                    setAnimation(1, true, (facing == 3) ? 2 : 0);
+                    setAnimation(1, true, (direction == 3) ? 2 : 0);
                     state = 2;
                 }
             }
         } else if (state == 1) {
             int deltaX = elapsed / moveDivisor;
 
-            if (y > groundY) {
+            if (y > baseY) {
                 y -= deltaX;
             } else {
-                y = groundY;
+                y = baseY;
             }
 
             if (stateTime > walkDelay) {
-                if (facing == 3) {
-                    facing = 1;
+                if (direction == 3) {
+                    direction = 1;
                     setAnimation(0, true, 0);
                 } else {
-                    facing = 3;
+                    direction = 3;
                     setAnimation(0, true, 2);
                 }
 
@@ -555,14 +555,14 @@ public class Monster extends Entity {
             int deltaY = elapsed / jumpDivisor;
             boolean active = false;
 
-            if (facing == 3) {
+            if (direction == 3) {
                 x -= deltaX;
             } else {
                 x += deltaX;
             }
 
             if (GameCanvas.isOutOfBounds(this)) {
-                if (facing == 3) {
+                if (direction == 3) {
                     x += deltaX;
                 } else {
                     x -= deltaX;
@@ -573,7 +573,7 @@ public class Monster extends Entity {
 
             int gridX = x / 8;
             int gridY = y / 8;
-            int depth = y - groundY;
+            int depth = y - baseY;
 
             if ((depth >= 12) && (depth < 20)) {
                 if (GameMap.tileType(gridX, gridY) == 2) {
@@ -588,7 +588,7 @@ public class Monster extends Entity {
             }
 
             if (active) {
-                if (facing == 3) {
+                if (direction == 3) {
                     setAnimation(2, false, 2);
                 } else {
                     setAnimation(2, false, 0);
@@ -597,14 +597,14 @@ public class Monster extends Entity {
                 state = 3;
             }
         } else if (state == 3) {
-            if (!GameMap.monstersTurn && (atkWidth > 0)) {
+            if (!GameMap.scrollXEnabled && (atkWidth > 0)) {
                 if (player.overlaps(x + atkOffsetX, y + atkOffsetY, atkWidth, atkHeight)) {
                     GameMap.updateTurn();
                 }
             }
 
             if (isFinished()) {
-                if (facing == 3) {
+                if (direction == 3) {
                     setAnimation(0, true, 2);
                 } else {
                     setAnimation(0, true, 0);
@@ -615,7 +615,7 @@ public class Monster extends Entity {
             }
         }
 
-        if (GameMap.monstersTurn && ((state == 0) || (state == 1))) {
+        if (GameMap.scrollXEnabled && ((state == 0) || (state == 1))) {
             if (player.state == 7) {
                 if (atkWidth > 0) {
                     if (player.overlaps(x + atkOffsetX, y + atkOffsetY, atkWidth, atkHeight)) {
@@ -646,42 +646,42 @@ public class Monster extends Entity {
             int startAnim = 0;
             int startVariant = 0;
 
-            if ((anim == 3) && (variant == 2)) {
+            if ((animation == 3) && (animationVariant == 2)) {
                 x -= deltaX;
                 startVariant = 2;
-            } else if (anim == 3) {
+            } else if (animation == 3) {
                 x += deltaX;
-            } else if (anim == 19) {
+            } else if (animation == 19) {
                 y -= deltaX;
                 startAnim = 16;
-            } else if (anim == 12) {
+            } else if (animation == 12) {
                 y += deltaX;
                 startAnim = 9;
-            } else if (((anim == 0) || (anim == 16) || (anim == 9)) && (stateTime > walkDelay)) {
-                if ((anim == 0) && (variant != 2)) {
+            } else if (((animation == 0) || (animation == 16) || (animation == 9)) && (stateTime > walkDelay)) {
+                if ((animation == 0) && (animationVariant != 2)) {
                     setAnimation(3, true, 2);
-                    facing = 3;
-                } else if ((anim == 0) && (variant == 2)) {
+                    direction = 3;
+                } else if ((animation == 0) && (animationVariant == 2)) {
                     setAnimation(3, true, 0);
-                    facing = 1;
-                } else if (anim == 9) {
+                    direction = 1;
+                } else if (animation == 9) {
                     setAnimation(19, true, 0);
-                    facing = 0;
-                } else if (anim == 16) {
+                    direction = 0;
+                } else if (animation == 16) {
                     setAnimation(12, true, 0);
-                    facing = 2;
+                    direction = 2;
                 }
             }
 
-            if ((anim == 3) || (anim == 19) || (anim == 12)) {
-                if (!GameCanvas.canActorMove(this, player, facing) || GameCanvas.isOutOfBounds(this)) {
-                    if (facing == 3) {
+            if ((animation == 3) || (animation == 19) || (animation == 12)) {
+                if (!GameCanvas.canActorMove(this, player, direction) || GameCanvas.isOutOfBounds(this)) {
+                    if (direction == 3) {
                         x += deltaX;
-                    } else if (facing == 1) {
+                    } else if (direction == 1) {
                         x -= deltaX;
-                    } else if (facing == 0) {
+                    } else if (direction == 0) {
                         y += deltaX;
-                    } else if (facing == 2) {
+                    } else if (direction == 2) {
                         y -= deltaX;
                     }
 
@@ -721,13 +721,13 @@ public class Monster extends Entity {
             }
         } else if (state == 4) {
             if (isFinished()) {
-                if (facing == 3) {
+                if (direction == 3) {
                     setAnimation(0, true, 2);
-                } else if (facing == 1) {
+                } else if (direction == 1) {
                     setAnimation(0, true, 0);
-                } else if (facing == 0) {
+                } else if (direction == 0) {
                     setAnimation(16, true, 0);
-                } else if (facing == 2) {
+                } else if (direction == 2) {
                     setAnimation(9, true, 0);
                 }
 
@@ -756,13 +756,13 @@ public class Monster extends Entity {
             if (stateTime > 5000) {
                 state = 0;
 
-                if (facing == 3) {
+                if (direction == 3) {
                     setAnimation(0, true, 2);
-                } else if (facing == 1) {
+                } else if (direction == 1) {
                     setAnimation(0, true, 0);
-                } else if (facing == 0) {
+                } else if (direction == 0) {
                     setAnimation(16, true, 0);
-                } else if (facing == 2) {
+                } else if (direction == 2) {
                     setAnimation(9, true, 0);
                 }
 
@@ -794,7 +794,7 @@ public class Monster extends Entity {
         }
 
         if (active) {
-            super.advance(elapsed);
+            super.animate(elapsed);
         }
 
     }

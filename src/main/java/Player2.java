@@ -13,30 +13,30 @@ public final class Player2 extends Monster {
         reset();
         GameCanvas.loadLevelTable(4, 0);
         GameMap.shadow = new Monster(4);
-        GameMap.shadow.setPosition(4, 0);
+        GameMap.shadow.setup(4, 0);
         GameMap.shadow.setAnimation(0, true, 0);
         GameMap.shadow.active = false;
     }
 
     public final void reset() {
-        setPosition(11, 0);
+        setup(11, 0);
         setAnimation(1, true, 0);
         direction = 1;
     }
 
-    public final void stopInput() {
-        GameCanvas.unloadLevel(11, 0);
+    public final void release() {
+        GameCanvas.unloadLevelTable(11, 0);
     }
 
-    public final void tick(int dtNorm) {
+    public final void update(int dtNorm) {
         try {
 
         speed = (dtNorm / 24) << 8;
 
-        setState(3);
+        setStance(3);
         updateAi(dtNorm);
 
-        if (!playerHit && state != 9 && GameMap.isSlippery(x / 8, y / 8)) {
+        if (!playerHit && state != 9 && GameMap.isHazard(x / 8, y / 8)) {
             velocityX = velocityX >> 2;
             velocityY = velocityY >> 2;
         }
@@ -45,23 +45,23 @@ public final class Player2 extends Monster {
         int vx = velocityX + 128 >> 8;
         int vy = velocityY + 128 >> 8;
 
-        if (GameMap.topDownMode) {
-            int speedMod = dtNorm / GameMap.tickScale;
+        if (GameMap.scrollYEnabled) {
+            int speedMod = dtNorm / GameMap.scrollYStep;
             x += speedMod;
-            GameMap.blockedFlag = false;
+            GameMap.scrollYBlocked = false;
             if (!GameCanvas.canSpriteMove(this)) {
                 x -= speedMod;
-                GameMap.blockedFlag = true;
+                GameMap.scrollYBlocked = true;
             }
 
             x += vx;
             y += vy;
 
-            if (x <= GameMap.boundsLeft || x >= GameMap.boundsLeft + GameMap.boundsWidth) {
+            if (x <= GameMap.cameraX || x >= GameMap.cameraX + GameMap.viewWidth) {
                 x -= vx;
             }
 
-            if (y <= GameMap.boundsTop || y >= GameMap.boundsTop + GameMap.boundsHeight) {
+            if (y <= GameMap.cameraY || y >= GameMap.cameraY + GameMap.viewHeight) {
                 y -= vy;
             }
 
@@ -92,21 +92,21 @@ public final class Player2 extends Monster {
             }
         }
 
-        if (GameMap.clampEnabled) {
-            if (x < GameMap.minX) {
-                x = GameMap.minX;
-            } else if (x > GameMap.maxX) {
-                x = GameMap.maxX;
+        if (GameMap.useBounds) {
+            if (x < GameMap.boundsMinX) {
+                x = GameMap.boundsMinX;
+            } else if (x > GameMap.boundsMaxX) {
+                x = GameMap.boundsMaxX;
             }
 
-            if (y < GameMap.minY) {
-                y = GameMap.minY;
-            } else if (y > GameMap.maxY) {
-                y = GameMap.maxY;
+            if (y < GameMap.boundsMinY) {
+                y = GameMap.boundsMinY;
+            } else if (y > GameMap.boundsMaxY) {
+                y = GameMap.boundsMaxY;
             }
         }
 
-        moveTo(x, y);
+        setPosition(x, y);
 
         updateTimers(dtNorm);
 
@@ -116,8 +116,8 @@ public final class Player2 extends Monster {
     }
 
     private void updateAi(int dtNorm) {
-        if (GameMap.menuActive) {
-            if (state == 9 && isAtTarget()) {
+        if (GameMap.gameOver) {
+            if (state == 9 && isFinished()) {
                 if (direction != 3 && direction != 0) {
                     setAnimation(21, true, 0);
                 } else {
@@ -133,7 +133,7 @@ public final class Player2 extends Monster {
         int xoff = 0;
         int yoff = 0;
 
-        if (!GameMap.topDownMode) {
+        if (!GameMap.scrollYEnabled) {
             if (direction == 0) {
                 yoff = -(height >> 1);
             } else if (direction == 2) {
@@ -189,7 +189,7 @@ public final class Player2 extends Monster {
                         if (!GameCanvas.canMoveRect(3, x - (width >> 1), y - (height >> 1), width, height)) {
                             x += stepX;
                             if (GameCanvas.isAtEdge(this)) {
-                                GameMap.pushBlock(-stepX, 0);
+                                GameMap.scrollBy(-stepX, 0);
                             }
 
                             x -= stepX;
@@ -201,7 +201,7 @@ public final class Player2 extends Monster {
                         if (!GameCanvas.canMoveRect(1, x - (width >> 1), y - (height >> 1), width, height)) {
                             x -= stepX;
                             if (GameCanvas.isAtEdge(this)) {
-                                GameMap.pushBlock(stepX, 0);
+                                GameMap.scrollBy(stepX, 0);
                             }
 
                             x += stepX;
@@ -235,12 +235,12 @@ public final class Player2 extends Monster {
             frictionX = 0;
             frictionY = 0;
             boolean onGround;
-            if (onGround = GameMap.isGroundAt(x / 8, y / 8)) {
+            if (onGround = GameMap.isTileKindThree(x / 8, y / 8)) {
                 frictionX = 192;
                 frictionY = 192;
             }
 
-            boolean isIceAt = GameMap.isIceAt(x / 8, y / 8);
+            boolean isIceAt = GameMap.isTileKindFive(x / 8, y / 8);
             if (playerHit) {
                 isIceAt = false;
             }
@@ -349,7 +349,7 @@ public final class Player2 extends Monster {
                 }
             }
 
-            if (!playerHit && state != 9 && GameMap.isSlippery(x / 8, y / 8)) {
+            if (!playerHit && state != 9 && GameMap.isHazard(x / 8, y / 8)) {
                 GameMap.updateTurn();
             }
 
@@ -945,7 +945,7 @@ public final class Player2 extends Monster {
 
             if (state == 4) {
                 if (direction == 3) {
-                    if (isAtTarget()) {
+                    if (isFinished()) {
                         setAnimation(1, true, 2);
                         state = 0;
                         velocityX = 0;
@@ -958,7 +958,7 @@ public final class Player2 extends Monster {
                         GameMap.shadow.setAnimation(3, true, 0);
                     }
                 } else if (direction == 1) {
-                    if (isAtTarget()) {
+                    if (isFinished()) {
                         setAnimation(1, true, 0);
                         state = 0;
                         velocityX = 0;
@@ -971,7 +971,7 @@ public final class Player2 extends Monster {
                         GameMap.shadow.setAnimation(1, true, 0);
                     }
                 } else if (direction == 0) {
-                    if (isAtTarget()) {
+                    if (isFinished()) {
                         setAnimation(0, true, 0);
                         state = 0;
                         velocityX = 0;
@@ -984,7 +984,7 @@ public final class Player2 extends Monster {
                         GameMap.shadow.setAnimation(0, true, 0);
                     }
                 } else if (direction == 2) {
-                    if (isAtTarget()) {
+                    if (isFinished()) {
                         setAnimation(2, true, 0);
                         state = 0;
                         velocityX = 0;
@@ -999,7 +999,7 @@ public final class Player2 extends Monster {
                 }
             }
 
-            if (state == 6 && isAtTarget()) {
+            if (state == 6 && isFinished()) {
                 if (direction == 3) {
                     setAnimation(1, true, 2);
                 } else if (direction == 0) {
@@ -1015,9 +1015,9 @@ public final class Player2 extends Monster {
 
             if (state == 10) {
                 GameMap.checkKeys();
-                if (GameCanvas.stepCount >= 5) {
+                if (GameCanvas.inputCount >= 5) {
                     active = true;
-                    animTimer = 16;
+                    invulnTimer = 16;
                     if (direction == 3) {
                         setAnimation(1, true, 2);
                     } else if (direction == 0) {
@@ -1029,7 +1029,7 @@ public final class Player2 extends Monster {
                     }
 
                     state = 0;
-                    GameCanvas.levelDone = false;
+                    GameCanvas.selectorShown = false;
                 }
             }
 
@@ -1040,12 +1040,12 @@ public final class Player2 extends Monster {
             velocityY = 0;
 
             if (state != 11) {
-                if (state == 12 && isAtTarget()) {
+                if (state == 12 && isFinished()) {
                     state = 11;
                     setAnimation(22, true, 0);
                 }
             } else {
-                int velo = ((dtNorm / GameMap.tickScale << 8) * 60) / 100;
+                int velo = ((dtNorm / GameMap.scrollYStep << 8) * 60) / 100;
                 if (GameCanvas.getDirectionKey() == 3) {
                     velocityX = -velo;
                 } else if (GameCanvas.getDirectionKey() == 1) {

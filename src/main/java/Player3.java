@@ -16,25 +16,25 @@ public final class Player3 extends Monster {
 
     /** Resets the player to its starting pose and direction. */
     public final void reset() {
-        setAnimation(-1, -1);
+        setup(-1, -1);
         setAnimation(-1, true, 0);
-        facing = 1;
+        direction = 1;
         state = 0;
     }
 
     /** Unloads the level data. */
-    public final void releaseInput() {
-        GameCanvas.unloadLevel(-1, -1);
+    public final void release() {
+        GameCanvas.unloadLevelTable(-1, -1);
     }
 
     /** Updates the player's movement and position for one frame. */
-    public final void tick(int _time) {
+    public final void update(int _time) {
         speed3 = (_time / 24) << 8;
         setStance(3);
         updateAi(_time);
 
         if (!playerHit && state != 2 && state != 12) {
-            boolean blocked = GameMap.isWall(x / 8, y / 8),
+            boolean blocked = GameMap.isHazard(x / 8, y / 8),
                     water = GameMap.isHazard(x / 8, y / 8);
             if (blocked || water) {
                 velocityX = velocityX >> 2;
@@ -44,17 +44,17 @@ public final class Player3 extends Monster {
         int dx = (velocityX + 128) >> 8;
         int dy = (velocityY + 128) >> 8;
 
-        if (GameMap.scrolling) {
-            int dt = _time / GameMap.timeScale;
+        if (GameMap.scrollXEnabled) {
+            int dt = _time / GameMap.scrollXStep;
             int vStep = _time / 12;
             x += dt;
 
             x += dx;
             y += dy;
 
-            if (x <= GameMap.mapX + 8 || x >= GameMap.mapX + GameMap.mapWidth - 8)
+            if (x <= GameMap.cameraX + 8 || x >= GameMap.cameraX + GameMap.viewWidth - 8)
                 x -= dx;
-            if ((y - 20) <= GameMap.mapY || y >= GameMap.mapY + GameMap.mapHeight)
+            if ((y - 20) <= GameMap.cameraY || y >= GameMap.cameraY + GameMap.viewHeight)
                 y -= dy;
 
             if (state == 10) {
@@ -71,15 +71,15 @@ public final class Player3 extends Monster {
                 int h = y - baseY;
                 boolean stop = false;
 
-                if (y - GameMap.mapY >= GameCanvas.screenHeight - 16) {
+                if (y - GameMap.cameraY >= GameCanvas.screenHeight - 16) {
                     stop = true;
                     y -= vStep;
                 } else if (h < 12) {
                 } else if (h < 20) {
-                    if (GameMap.tileAt(cx, cy) == 2)
+                    if (GameMap.tileType(cx, cy) == 2)
                         stop = true;
                 } else if (h < 28) {
-                    if (GameMap.tileAt(cx, cy) >= 1)
+                    if (GameMap.tileType(cx, cy) >= 1)
                         stop = true;
                 } else
                     stop = true;
@@ -90,12 +90,12 @@ public final class Player3 extends Monster {
                 }
             }
             else if (state == 9) {
-                if (atTarget()) {
+                if (isFinished()) {
                     setAnimation(-1, true, 0);
                     state = 10;
                 }
             }
-            else if (state == 11 && atTarget()) {
+            else if (state == 11 && isFinished()) {
                 setAnimation(-1, true, 0);
                 state = 7;
             }
@@ -115,36 +115,36 @@ public final class Player3 extends Monster {
             }
         }
 
-        if (GameMap.clampEnabled) {
-            if (x < GameMap.clampMinX)
-                x = GameMap.clampMinX;
-            else if (x > GameMap.clampMaxX)
-                x = GameMap.clampMaxX;
+        if (GameMap.useBounds) {
+            if (x < GameMap.boundsMinX)
+                x = GameMap.boundsMinX;
+            else if (x > GameMap.boundsMaxX)
+                x = GameMap.boundsMaxX;
 
-            if (y < GameMap.clampMinY)
-                y = GameMap.clampMinY;
-            else if (y > GameMap.clampMaxY)
-                y = GameMap.clampMaxY;
+            if (y < GameMap.boundsMinY)
+                y = GameMap.boundsMinY;
+            else if (y > GameMap.boundsMaxY)
+                y = GameMap.boundsMaxY;
         }
 
-        moveTo(x, y);
+        setPosition(x, y);
         updateTimers(_time);
 
         if (state == 4 || state == 9) {
             Entity ref = this;
 
-            for (int i = 0; i < GameMap.actors.length; i++) {
-                if (GameMap.actors[i] == null)
+            for (int i = 0; i < GameMap.monsters.length; i++) {
+                if (GameMap.monsters[i] == null)
                     break;
-                if (GameMap.actors[i].kind == 2 && GameMap.actors[i].state != 6) {
-                    Monster o = GameMap.actors[i];
-                    if (o.overlaps((ref.x + ref.hitX), (ref.y + ref.hitY), ref.hitWidth, ref.hitHeight)) {
+                if (GameMap.monsters[i].kind == 2 && GameMap.monsters[i].state != 6) {
+                    Monster o = GameMap.monsters[i];
+                    if (o.overlaps((ref.x + ref.hitOffsetX), (ref.y + ref.hitOffsetY), ref.hitWidth, ref.hitHeight)) {
                         if (o.speed > 0) {
                             if (o.x > ref.x) {
-                                o.facing = 3;
+                                o.direction = 3;
                                 o.setAnimation(27, true, 2);
                             } else {
-                                o.facing = 1;
+                                o.direction = 1;
                                 o.setAnimation(27, true, 0);
                             }
                             o.stateTime = 0;
@@ -157,9 +157,9 @@ public final class Player3 extends Monster {
     }
 
     private void updateAi(int _time) {
-        if (GameMap.levelDone) {
-            if (state == 12 && atTarget()) {
-                if (facing == 3 || facing == 0)
+        if (GameMap.gameOver) {
+            if (state == 12 && isFinished()) {
+                if (direction == 3 || direction == 0)
                     setAnimation(-1, true, 0);
                 else
                     setAnimation(-1, true, 0);
@@ -168,13 +168,13 @@ public final class Player3 extends Monster {
             return;
         }
 
-        if (GameMap.scrolling) {
-            GameMap.markCell(x, y);
+        if (GameMap.scrollXEnabled) {
+            GameMap.probeAt(x, y);
 
             velocityX = 0;
             velocityY = 0;
             if (state == 7) {
-                int vStep = (_time / GameMap.timeScale << 8) * 60 / 100;
+                int vStep = (_time / GameMap.scrollXStep << 8) * 60 / 100;
 
                 if (GameCanvas.getDirectionKey() == 3)
                     velocityX = -vStep;
@@ -195,31 +195,31 @@ public final class Player3 extends Monster {
 
         int isx = 0, isy = 0;
 
-        if (facing == 0)
-            isy = -(frameHeight >> 1);
-        else if (facing == 2)
-            isy = frameHeight >> 1;
-        else if (facing == 3)
-            isx = -(frameWidth >> 1);
-        else if (facing == 1)
-            isx = frameWidth >> 1;
+        if (direction == 0)
+            isy = -(height >> 1);
+        else if (direction == 2)
+            isy = height >> 1;
+        else if (direction == 3)
+            isx = -(width >> 1);
+        else if (direction == 1)
+            isx = width >> 1;
 
-        GameMap.markCell(x + isx, y + isy);
+        GameMap.probeAt(x + isx, y + isy);
 
         boolean inFront;
-        if (inFront = GameMap.isBlockedAt(x + isx, y + isy)) {
+        if (inFront = GameMap.isWall(x + isx, y + isy)) {
             state = 3;
         }
 
         if (state == 3) {
             if (!inFront) {
-                if (facing == 3)
+                if (direction == 3)
                     setAnimation(-1, true);
-                else if (facing == 0)
+                else if (direction == 0)
                     setAnimation(-1, true);
-                else if (facing == 2)
+                else if (direction == 2)
                     setAnimation(-1, true);
-                else if (facing == 1)
+                else if (direction == 1)
                     setAnimation(-1, true);
                 state = 0;
             } else {
@@ -227,8 +227,8 @@ public final class Player3 extends Monster {
                 speed3 = (_time / 12) << 8;
                 if (GameCanvas.getDirectionKey() == 0) {
                     if (state != 1) {
-                        facing = 0;
-                        if (animId != -1)
+                        direction = 0;
+                        if (animation != -1)
                             setAnimation(-1, true);
                         state = 1;
                     }
@@ -238,12 +238,12 @@ public final class Player3 extends Monster {
                     return;
                 }
 
-                facing = 2;
-                if (animId != -1)
+                direction = 2;
+                if (animation != -1)
                     setAnimation(-1, true);
 
                 velocityX = 0;
-                if (!GameMap.isBlockedAt(x + isx, y + isy + (speed3 >> 8)))
+                if (!GameMap.isWall(x + isx, y + isy + (speed3 >> 8)))
                     velocityY = (_time / 24) << 8;
                 else
                     velocityY = speed3;
@@ -251,19 +251,19 @@ public final class Player3 extends Monster {
                 int move = (speed3 >> 9);
                 if (GameCanvas.getDirectionKey() == 3) {
                     x -= move;
-                    if (!GameCanvas.canMoveRect(3, -(frameWidth >> 1) + x, -(frameHeight >> 1) + y, frameWidth, frameHeight)) {
+                    if (!GameCanvas.canMoveRect(3, -(width >> 1) + x, -(height >> 1) + y, width, height)) {
                         x += move;
                         if (GameCanvas.isAtEdge(this))
-                            GameMap.shiftBy(-move, 0);
+                            GameMap.scrollBy(-move, 0);
                         x -= move;
                     } else
                         x += move;
                 } else if (GameCanvas.getDirectionKey() == 1) {
                     x += move;
-                    if (!GameCanvas.canMoveRect(1, -(frameWidth >> 1) + x, -(frameHeight >> 1) + y, frameWidth, frameHeight)) {
+                    if (!GameCanvas.canMoveRect(1, -(width >> 1) + x, -(height >> 1) + y, width, height)) {
                         x -= move;
                         if (GameCanvas.isAtEdge(this))
-                            GameMap.shiftBy(move, 0);
+                            GameMap.scrollBy(move, 0);
                         x += move;
                     } else
                         x -= move;
@@ -271,29 +271,29 @@ public final class Player3 extends Monster {
             }
         }
 
-        int ground = GameMap.tileKindAt(x, y);
-        GameCanvas.climbing = false;
+        int ground = GameMap.tileAt(x, y);
+        GameCanvas.selectorShown = false;
         if (ground > 0) {
             if (GameCanvas.isActionPressed()) {
-                if (ground == 2 && facing == 1) {
+                if (ground == 2 && direction == 1) {
                     setAnimation(-1, false);
-                    facing = 1;
+                    direction = 1;
                     state = 2;
                 }
-                else if (ground == 3 && facing == 3) {
+                else if (ground == 3 && direction == 3) {
                     setAnimation(-1, false);
-                    facing = 3;
+                    direction = 3;
                     state = 2;
                 }
-            } else if ((ground == 2 && facing == 1) || (ground == 3 && facing == 3)) {
-                GameCanvas.climbing = true;
-                if (GameMap.playerRef.animId != -1)
-                    GameMap.playerRef.setAnimation(-1, true, 0);
+            } else if ((ground == 2 && direction == 1) || (ground == 3 && direction == 3)) {
+                GameCanvas.selectorShown = true;
+                if (GameMap.cursorMonster.animation != -1)
+                    GameMap.cursorMonster.setAnimation(-1, true, 0);
             }
         }
 
         boolean water;
-        if (water = GameMap.inWater(x / 8, y / 8)) {
+        if (water = GameMap.isTileKindThree(x / 8, y / 8)) {
             frictionX = 192;
             frictionY = 192;
         } else {
@@ -302,17 +302,17 @@ public final class Player3 extends Monster {
         }
 
         if (!playerHit && state != 2 && state != 12) {
-            boolean blocked = GameMap.isWall(x / 8, y / 8),
+            boolean blocked = GameMap.isHazard(x / 8, y / 8),
                     hazard = GameMap.isHazard(x / 8, y / 8);
             if (blocked || hazard)
-                GameMap.scrollStep();
+                GameMap.updateTurn();
         }
 
         if (state == 2) {
-            if (atTarget()) {
-                if (facing == 1)
+            if (isFinished()) {
+                if (direction == 1)
                     setAnimation(-1, true);
-                else if (facing == 3)
+                else if (direction == 3)
                     setAnimation(-1, true);
                 velocityX = 0;
                 velocityY = 0;
@@ -324,7 +324,7 @@ public final class Player3 extends Monster {
                 GameCanvas.clearKeys();
             } else {
                 speed3 = (_time / 12) << 8;
-                if (facing == 1)
+                if (direction == 1)
                     velocityX = speed3;
                 else
                     velocityX = -speed3;
@@ -362,13 +362,13 @@ public final class Player3 extends Monster {
                 velocityY = 0;
             }
 
-            if (facing == 3)
+            if (direction == 3)
                 setAnimation(-1, true);
-            else if (facing == 0)
+            else if (direction == 0)
                 setAnimation(-1, true);
-            else if (facing == 2)
+            else if (direction == 2)
                 setAnimation(-1, true);
-            else if (facing == 1)
+            else if (direction == 1)
                 setAnimation(-1, true);
         }
 
@@ -376,13 +376,13 @@ public final class Player3 extends Monster {
             if (GameCanvas.hasAnyKey())
                 state = 1;
             else if (GameCanvas.isActionPressed()) {
-                if (facing == 3)
+                if (direction == 3)
                     setAnimation(-1, false);
-                else if (facing == 0)
+                else if (direction == 0)
                     setAnimation(-1, false);
-                else if (facing == 2)
+                else if (direction == 2)
                     setAnimation(-1, false);
-                else if (facing == 1)
+                else if (direction == 1)
                     setAnimation(-1, false);
                 state = 4;
                 velocityX = 0;
@@ -391,7 +391,7 @@ public final class Player3 extends Monster {
         }
         if (state == 1) {
             if (GameCanvas.getDirectionKey() == 3) {
-                facing = 3;
+                direction = 3;
                 if (water) {
                     if (speed3 + velocityX > frictionX)
                         velocityX -= frictionX;
@@ -410,10 +410,10 @@ public final class Player3 extends Monster {
                     velocityX = -speed3;
                     velocityY = 0;
                 }
-                if (animId != -1)
+                if (animation != -1)
                     setAnimation(-1, true);
             } else if (GameCanvas.getDirectionKey() == 1) {
-                facing = 1;
+                direction = 1;
                 if (water) {
                     if (speed3 - velocityX > frictionX)
                         velocityX += frictionX;
@@ -432,10 +432,10 @@ public final class Player3 extends Monster {
                     velocityX = speed3;
                     velocityY = 0;
                 }
-                if (animId != -1)
+                if (animation != -1)
                     setAnimation(-1, true);
             } else if (GameCanvas.getDirectionKey() == 0) {
-                facing = 0;
+                direction = 0;
                 if (water) {
                     if (speed3 + velocityY > frictionY)
                         velocityY -= frictionY;
@@ -454,10 +454,10 @@ public final class Player3 extends Monster {
                     velocityX = 0;
                     velocityY = -speed3;
                 }
-                if (animId != -1)
+                if (animation != -1)
                     setAnimation(-1, true);
             } else if (GameCanvas.getDirectionKey() == 2) {
-                facing = 2;
+                direction = 2;
                 if (water) {
                     if (speed3 - velocityY > frictionY)
                         velocityY += frictionY;
@@ -477,7 +477,7 @@ public final class Player3 extends Monster {
                     velocityX = 0;
                     velocityY = speed3;
                 }
-                if (animId != -1)
+                if (animation != -1)
                     setAnimation(-1, true);
             } else if (GameCanvas.getDirectionKey() == 4) {
                 speed3 = speed3 * 100 / 141;
@@ -494,13 +494,13 @@ public final class Player3 extends Monster {
                     velocityX = -speed3;
                     velocityY = -speed3;
                 }
-                if (facing == 2 || animId == -1)
-                    facing = 3;
-                else if (facing == 1 || animId == -1)
-                    facing = 0;
-                if (facing == 3 && animId != -1)
+                if (direction == 2 || animation == -1)
+                    direction = 3;
+                else if (direction == 1 || animation == -1)
+                    direction = 0;
+                if (direction == 3 && animation != -1)
                     setAnimation(-1, true);
-                else if (facing == 0 && animId != -1)
+                else if (direction == 0 && animation != -1)
                     setAnimation(-1, true);
             } else if (GameCanvas.getDirectionKey() == 5) {
                 speed3 = speed3 * 100 / 141; // diagonal movement
@@ -517,13 +517,13 @@ public final class Player3 extends Monster {
                     velocityX = speed3;
                     velocityY = -speed3;
                 }
-                if (facing == 2 || animId == -1)
-                    facing = 1;
-                else if (facing == 3 || animId == -1)
-                    facing = 0;
-                if (facing == 1 && animId != -1)
+                if (direction == 2 || animation == -1)
+                    direction = 1;
+                else if (direction == 3 || animation == -1)
+                    direction = 0;
+                if (direction == 1 && animation != -1)
                     setAnimation(-1, true);
-                else if (facing == 0 && animId != -1)
+                else if (direction == 0 && animation != -1)
                     setAnimation(-1, true);
             } else if (GameCanvas.getDirectionKey() == 6) {
                 speed3 = speed3 * 100 / 141;
@@ -540,13 +540,13 @@ public final class Player3 extends Monster {
                     velocityX = -speed3;
                     velocityY = speed3;
                 }
-                if (facing == 0 || animId == -1)
-                    facing = 3;
-                else if (facing == 1 || animId == -1)
-                    facing = 2;
-                if (facing == 3 && animId != -1)
+                if (direction == 0 || animation == -1)
+                    direction = 3;
+                else if (direction == 1 || animation == -1)
+                    direction = 2;
+                if (direction == 3 && animation != -1)
                     setAnimation(-1, true, 0);
-                else if (facing == 2 && animId != -1)
+                else if (direction == 2 && animation != -1)
                     setAnimation(-1, true, 0);
             } else if (GameCanvas.getDirectionKey() == 7) {
                 speed3 = speed3 * 100 / 141; // diagonal movement
@@ -564,56 +564,56 @@ public final class Player3 extends Monster {
                     velocityX = speed3;
                     velocityY = speed3;
                 }
-                if (facing == 0 || animId == -1)
-                    facing = 1;
-                else if (facing == 3 || animId == -1)
-                    facing = 2;
-                if (facing == 1 && animId != -1)
+                if (direction == 0 || animation == -1)
+                    direction = 1;
+                else if (direction == 3 || animation == -1)
+                    direction = 2;
+                if (direction == 1 && animation != -1)
                     setAnimation(-1, true, 0);
-                else if (facing == 2 && animId != -1)
+                else if (direction == 2 && animation != -1)
                     setAnimation(-1, true, 0);
             } else if (GameCanvas.isActionPressed()) {
-                if (facing == 3)
+                if (direction == 3)
                     setAnimation(-1, false, 0);
-                else if (facing == 0)
+                else if (direction == 0)
                     setAnimation(-1, false, 0);
-                else if (facing == 2)
+                else if (direction == 2)
                     setAnimation(-1, false, 0);
-                else if (facing == 1)
+                else if (direction == 1)
                     setAnimation(-1, false, 0);
                 state = 4;
                 velocityX = 0;
                 velocityY = 0;
             }
-        } else if ((state == 6 || state == 4) && atTarget()) {
+        } else if ((state == 6 || state == 4) && isFinished()) {
             state = 0;
-            if (facing == 3)
+            if (direction == 3)
                 setAnimation(-1, true);
-            else if (facing == 0)
+            else if (direction == 0)
                 setAnimation(-1, true);
-            else if (facing == 2)
+            else if (direction == 2)
                 setAnimation(-1, true);
-            else if (facing == 1)
+            else if (direction == 1)
                 setAnimation(-1, true);
         }
 
         if (state == 13) {
             GameMap.checkKeys();
 
-            GameCanvas.climbing = true;
-            if (GameCanvas.holdFrames >= 5) {
-                exited = true;
-                hitPause = 16;
-                if (facing == 3)
+            GameCanvas.selectorShown = true;
+            if (GameCanvas.inputCount >= 5) {
+                active = true;
+                invulnTimer = 16;
+                if (direction == 3)
                     setAnimation(-1, true, 0);
-                else if (facing == 0)
+                else if (direction == 0)
                     setAnimation(-1, true, 0);
-                else if (facing == 2)
+                else if (direction == 2)
                     setAnimation(-1, true, 0);
-                else if (facing == 1)
+                else if (direction == 1)
                     setAnimation(-1, true, 0);
                 state = 0;
-                GameCanvas.climbing = false;
+                GameCanvas.selectorShown = false;
             }
         }
     }
