@@ -159,7 +159,8 @@ final class Phone
 	/** From a fresh start to the main menu: English, no sound, the intro and slideshow skipped by key presses. */
 	Phone toMainMenu() throws Exception
 	{
-		while (state() != 30)
+		long end = System.currentTimeMillis() + TIMEOUT_MS;
+		while (state() != 30 && System.currentTimeMillis() < end)
 		{
 			if (state() == 4)
 			{
@@ -169,10 +170,7 @@ final class Phone
 		}
 		press(SELECT);
 		waitForState(9);
-		while (state() != 18)
-		{
-			press('0');
-		}
+		pressUntil('0', 18, 20);
 		return this;
 	}
 
