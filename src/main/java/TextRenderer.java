@@ -3,10 +3,12 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The game's text font. The packed id names the original glyph sheet (high int) and its metrics (low int); the
- * sheet is not shipped, so the text is drawn with the phone's own bold proportional font.
+ * sheet is not shipped, so the text is drawn with the phone's own bold proportional font, in the one dark colour
+ * that a glyph sheet would have.
  */
 public final class TextRenderer
 {
+	private static final int COLOUR = 0x102040;
 	final Font font;
 
 	public TextRenderer(long resourceIds)
@@ -46,6 +48,7 @@ public final class TextRenderer
 			horizontal = Graphics.LEFT;
 		}
 		g.setFont(font);
+		g.setColor(COLOUR);
 		int start = 0;
 		while (true)
 		{
