@@ -693,7 +693,7 @@ public final class GameMap
 					monsterLayers[k][slot].areaW = stream.read() << 8 | (stream.read() & 255);
 					monsterLayers[k][slot].areaH = stream.read() << 8 | (stream.read() & 255);
 					monsterLayers[k][slot].rangeX = offsetX + (stream.read() << 8 | (stream.read() & 255));
-					monsterLayers[k][slot].rangeY = offsetY + (stream.read() << 8 | (stream.read() & 255));
+					monsterLayers[k][slot].baseY = offsetY + (stream.read() << 8 | (stream.read() & 255));
 					monsterLayers[k][slot].rangeW = stream.read() << 8 | (stream.read() & 255);
 					monsterLayers[k][slot].rangeH = stream.read() << 8 | (stream.read() & 255);
 					monsterLayers[k][slot].behavior = stream.read() & 255;
