@@ -35,7 +35,6 @@ public class Entity
 	public int areaW;
 	public int areaH;
 	public int rangeX;
-	public int rangeY;
 	public int rangeW;
 	public int rangeH;
 	public int behavior;
@@ -60,7 +59,10 @@ public class Entity
 		setup(kind, variant);
 	}
 
-	/** Becomes an entity of type kind, bound to the table GameCanvas.loadLevelTable has loaded; kind < 0 draws nothing. */
+	/**
+	 * Becomes an entity of type kind, bound to the table GameCanvas.loadLevelTable has loaded for it (each type has one
+	 * table, so variant picks nothing); kind < 0, or a type without a table, draws nothing.
+	 */
 	public void setup(int kind, int variant)
 	{
 		this.kind = kind;
@@ -107,6 +109,7 @@ public class Entity
 		setAnimation(animation, loop, animationVariant);
 	}
 
+	/** Moves the entity; moved is set when this is not where it was last put. */
 	public void setPosition(int x, int y)
 	{
 		this.x = x;

@@ -325,8 +325,8 @@ public final class GameCanvas implements Runnable
 		}
 	}
 
-	/** Reads a UTF-8 text resource of "key=value" lines into a table keyed by the key. */
-	private static Hashtable readTable(String name)
+	/** Reads a UTF-8 text resource of "key=value" lines into a table by key; keys, when given, gets them in order. */
+	private static Hashtable readTable(String name, Vector keys)
 	{
 		Hashtable table = new Hashtable();
 		byte[] data = readResource(name);
@@ -359,7 +359,12 @@ public final class GameCanvas implements Runnable
 			int eq = line.indexOf('=');
 			if (eq > 0)
 			{
-				table.put(line.substring(0, eq).trim(), line.substring(eq + 1));
+				String key = line.substring(0, eq).trim();
+				table.put(key, line.substring(eq + 1));
+				if (keys != null)
+				{
+					keys.addElement(key);
+				}
 			}
 			start = end + 1;
 		}
@@ -370,26 +375,7 @@ public final class GameCanvas implements Runnable
 	public static void loadIndex()
 	{
 		Vector codes = new Vector();
-		Vector names = new Vector();
-		byte[] data = readResource("/languages.txt");
-		Hashtable languages = readTable("/languages.txt");
-		String text = data == null ? "" : new String(data);
-		for (int start = 0; start < text.length();)
-		{
-			int end = text.indexOf('\n', start);
-			if (end == -1)
-			{
-				end = text.length();
-			}
-			int eq = text.indexOf('=', start);
-			if (eq > start && eq < end)
-			{
-				String code = text.substring(start, eq).trim();
-				codes.addElement(code);
-				names.addElement(((String) languages.get(code)).trim());
-			}
-			start = end + 1;
-		}
+		Hashtable languages = readTable("/languages.txt", codes);
 		resourceIds = new int[codes.size()];
 		resourceNames = new String[codes.size()];
 		resourceTypes = new String[codes.size()];
@@ -397,31 +383,15 @@ public final class GameCanvas implements Runnable
 		{
 			resourceIds[i] = i;
 			resourceNames[i] = (String) codes.elementAt(i);
-			resourceTypes[i] = (String) names.elementAt(i);
+			resourceTypes[i] = ((String) languages.get(resourceNames[i])).trim();
 		}
-		Hashtable arrays = readTable("/arrays.txt");
+		Vector ids = new Vector();
+		Hashtable arrays = readTable("/arrays.txt", ids);
 		intArrays = new Hashtable();
-		for (java.util.Enumeration e = arrays.keys(); e.hasMoreElements();)
+		for (int i = 0; i < ids.size(); ++i)
 		{
-			String key = (String) e.nextElement();
-			String list = ((String) arrays.get(key)).trim();
-			Vector values = new Vector();
-			for (int start = 0; start < list.length();)
-			{
-				int end = list.indexOf(',', start);
-				if (end == -1)
-				{
-					end = list.length();
-				}
-				values.addElement(list.substring(start, end).trim());
-				start = end + 1;
-			}
-			int[] array = new int[values.size()];
-			for (int i = 0; i < array.length; ++i)
-			{
-				array[i] = Integer.parseInt((String) values.elementAt(i));
-			}
-			intArrays.put(new Integer(Integer.parseInt(key)), array);
+			String id = (String) ids.elementAt(i);
+			intArrays.put(new Integer(Integer.parseInt(id)), parseList((String) arrays.get(id)));
 		}
 	}
 
@@ -473,7 +443,7 @@ public final class GameCanvas implements Runnable
 
 	public static void setLocale(String code)
 	{
-		strings = readTable("/strings_" + code + ".txt");
+		strings = readTable("/strings_" + code + ".txt", null);
 		for (int i = 0; i < resourceNames.length; ++i)
 		{
 			if (resourceNames[i].equals(code))
@@ -535,7 +505,7 @@ public final class GameCanvas implements Runnable
 					startIndex = i;
 				}
 			}
-			strings = readTable("/strings_" + resourceNames[startIndex == -1 ? 0 : startIndex] + ".txt");
+			strings = readTable("/strings_" + resourceNames[startIndex == -1 ? 0 : startIndex] + ".txt", null);
 			return;
 		}
 		int[] images = loadIntArray(622068038);
