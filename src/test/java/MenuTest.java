@@ -56,6 +56,35 @@ public class MenuTest
 	}
 
 	@Test
+	public void aTextLongerThanItsBoxScrollsWithUpAndDown() throws Exception
+	{
+		phone = Phone.start().toMainMenu();
+		choose("Help");
+		phone.waitForState(25);
+		StringBuilder text = new StringBuilder("first");
+		for (int i = 2; i <= 40; ++i)
+		{
+			text.append('\n').append(i);
+		}
+		Play help = new Play(phone);
+		help.call("GameCanvas", "showInfoMenu", text.toString());
+		help.call("GameCanvas", "setMenuBounds", 0, 160, 0, 240, 288);
+		phone.press(Phone.UP);
+		assertEquals(0, phone.get("GameCanvas", "scrollLine"));
+		phone.press(Phone.DOWN);
+		phone.press(Phone.DOWN);
+		assertEquals(2, phone.get("GameCanvas", "scrollLine"));
+		for (int i = 0; i < 40; ++i)
+		{
+			phone.press(Phone.DOWN);
+		}
+		int last = (Integer) phone.get("GameCanvas", "scrollLine");
+		assertTrue("stops with the last line in the box", last < 40 && last > 20);
+		phone.press(Phone.UP);
+		assertEquals(last - 1, phone.get("GameCanvas", "scrollLine"));
+	}
+
+	@Test
 	public void backFromTheMainMenuAsksAndYesEndsTheGame() throws Exception
 	{
 		phone = Phone.start().toMainMenu();
