@@ -1,3 +1,4 @@
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -431,7 +432,7 @@ public final class GameCanvas implements Runnable
 
 	public static DataInputStream openResourceStream(int id)
 	{
-		return new DataInputStream(new java.io.ByteArrayInputStream(loadBytes(id)));
+		return new DataInputStream(new ByteArrayInputStream(loadBytes(id)));
 	}
 
 	/** The text of string id in the current language; "" for ids that are not strings (0, 0x7fff). */
@@ -487,7 +488,7 @@ public final class GameCanvas implements Runnable
 			{
 				try
 				{
-					DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(settings));
+					DataInputStream in = new DataInputStream(new ByteArrayInputStream(settings));
 					in.readBoolean();
 					in.readBoolean();
 					code = in.readUTF();
@@ -530,7 +531,7 @@ public final class GameCanvas implements Runnable
 		}
 		try
 		{
-			DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(settings));
+			DataInputStream in = new DataInputStream(new ByteArrayInputStream(settings));
 			musicOn = in.readBoolean();
 			sfxOn = in.readBoolean();
 		}
@@ -657,7 +658,7 @@ public final class GameCanvas implements Runnable
 			}
 			try
 			{
-				p = Manager.createPlayer(new java.io.ByteArrayInputStream(data), "audio/midi");
+				p = Manager.createPlayer(new ByteArrayInputStream(data), "audio/midi");
 				p.realize();
 				p.prefetch();
 				players.put(key, p);
@@ -849,7 +850,8 @@ public final class GameCanvas implements Runnable
 		return blinkTick;
 	}
 
-	// ==== MENU BEGIN ====
+	// ------------------------------------------------------------------ menu engine
+
 	private static final int UI_NONE = 0;
 	private static final int UI_LIST = 1;
 	private static final int UI_TEXT = 2;
@@ -1380,9 +1382,9 @@ public final class GameCanvas implements Runnable
 		g.setColor(0xFFFFFF);
 		g.drawChars(caption, 0, caption.length, left + 2, y - f.getHeight(), Graphics.LEFT | Graphics.TOP);
 	}
-	// ==== MENU END ====
 
-	// ==== PLAY BEGIN ====
+	// ------------------------------------------------------------------ play
+
 	public static Random random = new Random();
 	public static int touchX;
 	public static int touchY;
@@ -1895,5 +1897,4 @@ public final class GameCanvas implements Runnable
 	{
 		++playFrames;
 	}
-	// ==== PLAY END ====
 }

@@ -32,16 +32,6 @@ public class MenuTest
 		return phone;
 	}
 
-	private void choose(String label) throws Exception
-	{
-		for (int i = 0; i < 12 && !label.equals(phone.menuCursorLabel()); ++i)
-		{
-			phone.press(Phone.DOWN);
-		}
-		assertEquals(label, phone.menuCursorLabel());
-		phone.press(Phone.SELECT);
-	}
-
 	@Test
 	public void hiddenEntriesAreSkippedAndTheCursorWraps() throws Exception
 	{
@@ -59,7 +49,7 @@ public class MenuTest
 	public void aTextLongerThanItsBoxScrollsWithUpAndDown() throws Exception
 	{
 		phone = Phone.start().toMainMenu();
-		choose("Help");
+		phone.choose("Help");
 		phone.waitForState(25);
 		StringBuilder text = new StringBuilder("first");
 		for (int i = 2; i <= 40; ++i)
@@ -95,23 +85,18 @@ public class MenuTest
 		phone.waitForState(18);
 		assertFalse("No keeps the game running", phone.ended());
 
-		choose("Exit");
+		phone.choose("Exit");
 		phone.waitForState(30);
 		phone.press(Phone.DOWN);
 		phone.press(Phone.SELECT);
-		phone.waitForState(39);
-		for (int i = 0; i < 50 && !phone.ended(); ++i)
-		{
-			Phone.sleep(20);
-		}
-		assertTrue(phone.ended());
+		phone.waitForEnd();
 	}
 
 	@Test
 	public void helpAndAboutShowTheirTextsAndBackRestoresTheCursor() throws Exception
 	{
 		phone = Phone.start().toMainMenu();
-		choose("Help");
+		phone.choose("Help");
 		Object cursor = phone.get("GameCanvas", "cursorSprite");
 		assertEquals("the choice waits for the cursor's one-shot animation", 18, phone.state());
 		assertEquals(3, cursor.getClass().getField("animation").get(cursor));
@@ -121,7 +106,7 @@ public class MenuTest
 		phone.waitForState(18);
 		assertEquals("Help", phone.menuCursorLabel());
 
-		choose("About");
+		phone.choose("About");
 		phone.waitForState(26);
 		assertTrue(phone.shownText(), phone.shownText().indexOf("version 1.0.0") != -1);
 		assertTrue(phone.shownText(), phone.shownText().endsWith("Build: $Name: ICE3_20090430-1218_J $"));
@@ -134,7 +119,7 @@ public class MenuTest
 	public void theSoundOptionTogglesAndIsRestoredAtTheNextStart() throws Exception
 	{
 		phone = Phone.start().toMainMenu();
-		choose("Options");
+		phone.choose("Options");
 		phone.waitForState(23);
 		assertEquals("Sound Off", phone.menuLabels().get(0));
 		phone.press(Phone.SELECT);
@@ -154,7 +139,7 @@ public class MenuTest
 	{
 		withProgress(new byte[] {2, 0, 0, 6, 0});
 		assertTrue(phone.menuLabels().contains("Continue"));
-		choose("Options");
+		phone.choose("Options");
 		phone.waitForState(23);
 		phone.press(Phone.DOWN);
 		phone.press(Phone.SELECT);
@@ -181,7 +166,7 @@ public class MenuTest
 		phone.press(Phone.SOFT_RIGHT);
 		phone.waitForState(18);
 
-		choose("Continue");
+		phone.choose("Continue");
 		phone.waitForState(41);
 		assertEquals(Arrays.asList("Icy Plains", "Dino Eggs", "Underground Jungle"), phone.menuLabels());
 		phone.press(Phone.DOWN);
@@ -196,7 +181,7 @@ public class MenuTest
 		phone = Phone.start().toMainMenu();
 		assertFalse(phone.menuLabels().contains("Extras"));
 		withProgress(new byte[] {5, 0, 63, 6, 0});
-		choose("Extras");
+		phone.choose("Extras");
 		phone.waitForState(42);
 		assertTrue(phone.shownText().startsWith("Congratulations!"));
 		assertArrayEquals(new byte[] {5, 0, 63, 6, 0}, phone.store(1));

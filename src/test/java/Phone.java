@@ -189,6 +189,35 @@ final class Phone
 		rs.closeRecordStore();
 	}
 
+	/** Moves the menu cursor down to the entry labelled label and selects it. */
+	void choose(String label) throws Exception
+	{
+		for (int i = 0; i < 12 && !label.equals(menuCursorLabel()); ++i)
+		{
+			press(DOWN);
+		}
+		if (!label.equals(menuCursorLabel()))
+		{
+			throw new AssertionError("no entry " + label + " in " + menuLabels());
+		}
+		press(SELECT);
+	}
+
+	/** Waits until the game has ended itself: state 39, left to the engine loop, which then destroys the MIDlet. */
+	void waitForEnd() throws Exception
+	{
+		waitForState(39);
+		long end = System.currentTimeMillis() + TIMEOUT_MS;
+		while (!ended() && System.currentTimeMillis() < end)
+		{
+			sleep(10);
+		}
+		if (!ended())
+		{
+			throw new AssertionError("the game stays at state 39 without ending");
+		}
+	}
+
 	/** Whether the game has ended itself (notifyDestroyed). */
 	boolean ended() throws Exception
 	{

@@ -34,21 +34,11 @@ final class Play
 		Phone first = Phone.start().toMainMenu();
 		first.save(1, new byte[] {(byte) levelsDone, 0, 0, 6, 0});
 		Play play = new Play(first.restart().toMainMenu());
-		play.choose("Continue");
+		play.phone.choose("Continue");
 		play.phone.waitForState(41);
-		play.choose(title);
+		play.phone.choose(title);
 		play.startLevel();
 		return play;
-	}
-
-	/** Moves the menu cursor down to the entry labelled label and selects it. */
-	void choose(String label) throws Exception
-	{
-		while (!label.equals(phone.menuCursorLabel()))
-		{
-			phone.press(Phone.DOWN);
-		}
-		phone.press(Phone.SELECT);
 	}
 
 	/**

@@ -51,30 +51,6 @@ public class TrialTest
 		phone.press(Phone.SELECT);
 	}
 
-	/** Moves the main-menu cursor to the entry labelled label and selects it. */
-	private void choose(String label) throws Exception
-	{
-		for (int i = 0; i < 12 && !label.equals(phone.menuCursorLabel()); ++i)
-		{
-			phone.press(Phone.DOWN);
-		}
-		assertEquals(label, phone.menuCursorLabel());
-		phone.press(Phone.SELECT);
-	}
-
-	/** Waits until the game has ended itself (state 39 is left to the engine loop, which then destroys the MIDlet). */
-	private void waitForEnd() throws Exception
-	{
-		long end = System.currentTimeMillis() + 15000;
-		while (!phone.ended() && System.currentTimeMillis() < end)
-		{
-			Phone.sleep(10);
-		}
-		assertEquals(39, phone.state());
-		assertTrue("the MIDlet ends itself", phone.ended());
-		phone = null;
-	}
-
 	@Test
 	public void aNewGameShowsTheTrialInfoAndCountsOnePlay() throws Exception
 	{
@@ -105,6 +81,22 @@ public class TrialTest
 		phone.waitForState(18);
 		assertFalse(phone.ended());
 		assertArrayEquals("no play is counted", new byte[] {0}, phone.store(2));
+
+		phone.choose("Options");
+		phone.waitForState(23);
+		phone.press(Phone.DOWN);
+		phone.press(Phone.SELECT);
+		phone.waitForState(30);
+		phone.press(Phone.DOWN);
+		phone.press(Phone.SELECT);
+		phone.waitForState(45);
+		assertArrayEquals("resetting the data gives no plays back", new byte[] {0}, phone.store(2));
+		phone.press('5');
+		phone.waitForState(23);
+		phone.press(Phone.SOFT_RIGHT);
+		phone.waitForState(18);
+		phone.choose("");
+		phone.waitForState(33);
 	}
 
 	@Test
@@ -113,7 +105,7 @@ public class TrialTest
 		phone = Phone.start(trialJad("Ice3-Trial-Levels: 1")).toMainMenu();
 		phone.save(1, new byte[] {1, 0, 0, 6, 0});
 		phone = phone.restart().toMainMenu();
-		choose("Continue");
+		phone.choose("Continue");
 		phone.waitForState(41);
 		assertEquals(Arrays.asList("Icy Plains", "Dino Eggs"), phone.menuLabels());
 		phone.press(Phone.DOWN);
@@ -123,7 +115,7 @@ public class TrialTest
 		phone.waitForState(33);
 		assertEquals(TIME_OVER, phone.shownText());
 		phone.press(Phone.SOFT_RIGHT);
-		waitForEnd();
+		phone.waitForEnd();
 		assertTrue("Back requests no URL", Phone.requestedUrls.isEmpty());
 	}
 
@@ -146,7 +138,7 @@ public class TrialTest
 		phone.waitForState(33);
 		assertEquals(TIME_OVER, phone.shownText());
 		phone.press(Phone.SELECT);
-		waitForEnd();
+		phone.waitForEnd();
 		assertEquals(Arrays.asList(BUY_URL), Phone.requestedUrls);
 	}
 
@@ -154,12 +146,12 @@ public class TrialTest
 	public void theMainMenuBuyEntryOpensTheBuyLinkAndEnds() throws Exception
 	{
 		phone = Phone.start(Phone.jad("ice3-trial.jad")).toMainMenu();
-		choose("Buy full game");
+		phone.choose("Buy full game");
 
 		phone.waitForState(32);
 		assertEquals("Get the full game with all six levels!", phone.shownText());
 		phone.press(Phone.SELECT);
-		waitForEnd();
+		phone.waitForEnd();
 		assertEquals(Arrays.asList(BUY_URL), Phone.requestedUrls);
 	}
 
