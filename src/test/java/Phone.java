@@ -130,6 +130,14 @@ final class Phone
 		sleep(100);
 	}
 
+	/** An interruption, such as a call: the phone pauses the game and then starts it again. */
+	void interrupt() throws Exception
+	{
+		MIDletBridge.getMIDletAccess(midlet).pauseApp();
+		sleep(200);
+		MIDletBridge.getMIDletAccess(midlet).startApp();
+	}
+
 	/** Presses and releases one key (a Phone constant, or a digit such as '5') and waits until a frame has handled it. */
 	void press(int key) throws InterruptedException
 	{

@@ -90,6 +90,17 @@ public class PlayTest
 	}
 
 	@Test
+	public void anInterruptionOpensThePauseMenu() throws Exception
+	{
+		play = Play.newGame();
+		play.phone.interrupt();
+		play.phone.waitForState(29);
+		assertEquals("Resume", play.phone.menuCursorLabel());
+		play.phone.press(Phone.SELECT);
+		play.phone.waitForState(101);
+	}
+
+	@Test
 	public void finishingALevelShowsTheNextTitleAndSavesTheProgress() throws Exception
 	{
 		play = Play.newGame();
