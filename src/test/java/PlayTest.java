@@ -48,6 +48,20 @@ public class PlayTest
 	}
 
 	@Test
+	public void aDoubleTapRunsAndFireThrows() throws Exception
+	{
+		play = Play.newGame();
+		play.phone.press(Phone.LEFT);
+		play.hold(Phone.LEFT, () -> Play.intField(play.player(), "state") == 2);
+		play.waitUntil(() -> Play.intField(play.player(), "state") == 0);
+		Object thrown = play.get("GameMap", "shadow");
+		play.phone.press(Phone.SELECT);
+		play.waitUntil(() -> (Boolean) Play.field(thrown, "active"));
+		int x = Play.intField(thrown, "x");
+		play.waitUntil(() -> Play.intField(thrown, "x") != x);
+	}
+
+	@Test
 	public void aBiteTakesALife() throws Exception
 	{
 		play = Play.newGame();
