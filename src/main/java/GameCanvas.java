@@ -483,15 +483,14 @@ public final class GameCanvas implements Runnable
 			byte[] plays = readRecord(2, 1);
 			savedLevel = plays == null ? playLimit : plays[0];
 			String code = null;
-			byte[] settings = readRecord(0, 1);
+			DataInputStream settings = settings();
 			if (settings != null)
 			{
 				try
 				{
-					DataInputStream in = new DataInputStream(new ByteArrayInputStream(settings));
-					in.readBoolean();
-					in.readBoolean();
-					code = in.readUTF();
+					settings.readBoolean();
+					settings.readBoolean();
+					code = settings.readUTF();
 				}
 				catch (Exception ex)
 				{
@@ -521,19 +520,25 @@ public final class GameCanvas implements Runnable
 		cursorSprite.setAnimation(2, true, 0);
 	}
 
+	/** The settings saved in record store 0 (music, sfx, language code), or null when none are saved. */
+	private static DataInputStream settings()
+	{
+		byte[] data = readRecord(0, 1);
+		return data == null ? null : new DataInputStream(new ByteArrayInputStream(data));
+	}
+
 	/** Restores the sound options saved in record store 0. */
 	public static void loadGameState()
 	{
-		byte[] settings = readRecord(0, 1);
+		DataInputStream settings = settings();
 		if (settings == null)
 		{
 			return;
 		}
 		try
 		{
-			DataInputStream in = new DataInputStream(new ByteArrayInputStream(settings));
-			musicOn = in.readBoolean();
-			sfxOn = in.readBoolean();
+			musicOn = settings.readBoolean();
+			sfxOn = settings.readBoolean();
 		}
 		catch (Exception ex)
 		{
