@@ -624,8 +624,6 @@ public class Monster extends Entity {
                 }
             }
         }
-
-        updateTimers(elapsed);
     }
 
     /**

@@ -170,6 +170,19 @@ public class PlayTest
 		assertTrue("it hopped", hopped);
 	}
 
+	@Test
+	public void theHoppersGuardRunsDownOnceAFrame() throws Exception
+	{
+		play = Play.continueAt(2, "Underground Jungle");
+		Object hopper = play.monster(3);
+		int frames = play.getInt("GameCanvas", "playFrames");
+		hopper.getClass().getField("invulnTimer").setInt(hopper, 10000);
+		Phone.sleep(500);
+		int counted = 10000 - Play.intField(hopper, "invulnTimer");
+		int played = play.getInt("GameCanvas", "playFrames") - frames;
+		assertTrue(counted + " guard frames counted in " + played + " frames", played >= 5 && counted <= played + 1);
+	}
+
 	/** A byte of the saved progress (record store "ice3_1" record 1), -1 before there is one. */
 	private int saved(int slot)
 	{
