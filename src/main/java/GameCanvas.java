@@ -164,8 +164,11 @@ public final class GameCanvas implements Runnable
 			{
 				dt = FRAME_MS;
 			}
-			pendingInput = queuedInput;
-			queuedInput = 0;
+			synchronized (GameCanvas.class)
+			{
+				pendingInput = queuedInput;
+				queuedInput = 0;
+			}
 			try
 			{
 				GameController.updateFrame(dt);
@@ -275,7 +278,7 @@ public final class GameCanvas implements Runnable
 	// ------------------------------------------------------------------ keys
 
 	/** Called by the canvas for every key press and release with the key's bits. */
-	static void keyEvent(int bits, boolean pressed)
+	static synchronized void keyEvent(int bits, boolean pressed)
 	{
 		if (pressed)
 		{
@@ -685,7 +688,7 @@ public final class GameCanvas implements Runnable
 		}
 	}
 
-	/** Plays music id over and over, when music is on. */
+	/** Plays music id over and over, when music is on; from its start when restart is set. */
 	public static void startSound(int id, boolean restart)
 	{
 		if (!musicOn)
@@ -701,6 +704,10 @@ public final class GameCanvas implements Runnable
 		try
 		{
 			p.setLoopCount(-1);
+			if (restart)
+			{
+				p.setMediaTime(0);
+			}
 			p.start();
 			currentPlayer = p;
 		}
