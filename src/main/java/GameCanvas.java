@@ -296,7 +296,7 @@ public final class GameCanvas implements Runnable
 		return (pendingInput & mask) != 0;
 	}
 
-	public static void clearKeys()
+	public static synchronized void clearKeys()
 	{
 		pendingInput = 0;
 		queuedInput = 0;
