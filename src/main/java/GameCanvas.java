@@ -38,8 +38,8 @@ public final class GameCanvas implements Runnable
 	public static int halfHeight;
 	public static int marginX;
 	public static int marginY;
-	public static int countdownWidth;
-	public static int countdownHeight;
+	public static int canvasWidth;
+	public static int canvasHeight;
 	public static int offsetX;
 	public static int offsetY;
 
@@ -49,24 +49,24 @@ public final class GameCanvas implements Runnable
 	public static int heldKeys;
 	public static int pendingInput;
 	private static int queuedInput;
-	public static int keyFlags;
+	public static int goldenAcornMask;
 	public static boolean inputLocked;
 	public static boolean transitioning;
 	public static boolean redrawNeeded;
 	public static boolean dirty;
 
 	public static int progressValue;
-	public static int bonusCount;
+	public static int batchLoadedCount;
 	public static boolean batchLoading;
 	public static String statusLabel;
 
 	public static Hashtable resourceCache = new Hashtable();
 	private static Hashtable intArrays = new Hashtable();
 	private static Hashtable strings = new Hashtable();
-	public static int[] resourceIds;
-	public static String[] resourceNames;
-	public static String[] resourceTypes;
-	public static int startIndex = -1;
+	public static int[] languageIds;
+	public static String[] languageCodes;
+	public static String[] languageNames;
+	public static int languageIndex = -1;
 	public static String midletVersion;
 
 	public static boolean musicOn;
@@ -103,7 +103,7 @@ public final class GameCanvas implements Runnable
 	public static TextRenderer font;
 	public static boolean textMode;
 	public static int pageIndex;
-	public static int selectedIndex;
+	public static int visibleRows;
 	public static int currentSelection;
 	public static int lastSelection;
 	public static Entity cursorSprite;
@@ -241,7 +241,7 @@ public final class GameCanvas implements Runnable
 	}
 
 	/** Applies the screen size: geometry used by every screen. */
-	public static void setCountdown(int w, int h)
+	public static void setScreenSize(int w, int h)
 	{
 		screenWidth = w;
 		screenHeight = h;
@@ -380,14 +380,14 @@ public final class GameCanvas implements Runnable
 	{
 		Vector codes = new Vector();
 		Hashtable languages = readTable("/languages.txt", codes);
-		resourceIds = new int[codes.size()];
-		resourceNames = new String[codes.size()];
-		resourceTypes = new String[codes.size()];
-		for (int i = 0; i < resourceIds.length; ++i)
+		languageIds = new int[codes.size()];
+		languageCodes = new String[codes.size()];
+		languageNames = new String[codes.size()];
+		for (int i = 0; i < languageIds.length; ++i)
 		{
-			resourceIds[i] = i;
-			resourceNames[i] = (String) codes.elementAt(i);
-			resourceTypes[i] = ((String) languages.get(resourceNames[i])).trim();
+			languageIds[i] = i;
+			languageCodes[i] = (String) codes.elementAt(i);
+			languageNames[i] = ((String) languages.get(languageCodes[i])).trim();
 		}
 		Vector ids = new Vector();
 		Hashtable arrays = readTable("/arrays.txt", ids);
@@ -424,7 +424,7 @@ public final class GameCanvas implements Runnable
 			{
 				resourceCache.put(new Integer(ids[i]), data);
 			}
-			++bonusCount;
+			++batchLoadedCount;
 		}
 	}
 
@@ -448,14 +448,14 @@ public final class GameCanvas implements Runnable
 	public static void setLocale(String code)
 	{
 		strings = readTable("/strings_" + code + ".txt", null);
-		for (int i = 0; i < resourceNames.length; ++i)
+		for (int i = 0; i < languageCodes.length; ++i)
 		{
-			if (resourceNames[i].equals(code))
+			if (languageCodes[i].equals(code))
 			{
-				startIndex = i;
+				languageIndex = i;
 			}
 		}
-		saveGameState();
+		saveSettings();
 	}
 
 	// ------------------------------------------------------------------ settings, records, trial
@@ -500,15 +500,15 @@ public final class GameCanvas implements Runnable
 					code = null;
 				}
 			}
-			startIndex = -1;
-			for (int i = 0; i < resourceNames.length; ++i)
+			languageIndex = -1;
+			for (int i = 0; i < languageCodes.length; ++i)
 			{
-				if (resourceNames[i].equals(code))
+				if (languageCodes[i].equals(code))
 				{
-					startIndex = i;
+					languageIndex = i;
 				}
 			}
-			strings = readTable("/strings_" + resourceNames[startIndex == -1 ? 0 : startIndex] + ".txt", null);
+			strings = readTable("/strings_" + languageCodes[languageIndex == -1 ? 0 : languageIndex] + ".txt", null);
 			return;
 		}
 		int[] images = loadIntArray(622068038);
@@ -531,7 +531,7 @@ public final class GameCanvas implements Runnable
 	}
 
 	/** Restores the sound options saved in record store 0. */
-	public static void loadGameState()
+	public static void loadSoundSettings()
 	{
 		DataInputStream settings = settings();
 		if (settings == null)
@@ -550,7 +550,7 @@ public final class GameCanvas implements Runnable
 	}
 
 	/** Saves the sound options and the language to record store 0. */
-	public static void saveGameState()
+	public static void saveSettings()
 	{
 		try
 		{
@@ -558,7 +558,7 @@ public final class GameCanvas implements Runnable
 			DataOutputStream out = new DataOutputStream(bytes);
 			out.writeBoolean(musicOn);
 			out.writeBoolean(sfxOn);
-			out.writeUTF(startIndex == -1 ? "" : resourceNames[startIndex]);
+			out.writeUTF(languageIndex == -1 ? "" : languageCodes[languageIndex]);
 			writeRecord(0, 1, bytes.toByteArray());
 		}
 		catch (Exception ex)
@@ -623,7 +623,7 @@ public final class GameCanvas implements Runnable
 	}
 
 	/** Empties save slot (record slot + 1 of the progress store 1); 1 when there was one to empty. */
-	public static int parseIntSafe(int slot)
+	public static int clearSaveSlot(int slot)
 	{
 		RecordStore rs = null;
 		try
@@ -1029,7 +1029,7 @@ public final class GameCanvas implements Runnable
 	}
 
 	/** A one-line label with the loading progress (progressValue) under it. */
-	public static void showTextMenu(String text)
+	public static void showProgressLabel(String text)
 	{
 		showBox(UI_LABEL, text);
 	}
@@ -1154,7 +1154,7 @@ public final class GameCanvas implements Runnable
 		boxY = Math.max(0, Math.min(boxY, screenHeight - height));
 		scrollLine = 0;
 		pageIndex = 0;
-		selectedIndex = uiKind == UI_LIST ? (height - 2 * PAD) / (lineH + 2) - headerLines.length : linesPerPage();
+		visibleRows = uiKind == UI_LIST ? (height - 2 * PAD) / (lineH + 2) - headerLines.length : linesPerPage();
 	}
 
 	private static String text(String s)
@@ -1299,7 +1299,7 @@ public final class GameCanvas implements Runnable
 					++cursorRow;
 				}
 			}
-			int first = Math.max(0, cursorRow - Math.max(1, selectedIndex) + 1);
+			int first = Math.max(0, cursorRow - Math.max(1, visibleRows) + 1);
 			for (int i = 0; i < labels.length; ++i)
 			{
 				if ((spec[1] & (1 << i)) == 0 || row++ < first)
@@ -1739,8 +1739,8 @@ public final class GameCanvas implements Runnable
 		return !isBlocked(e.x - (e.width >> 1), e.y - (e.height >> 1), e.width, e.height);
 	}
 
-	/** True when the rectangle is BLOCKED on its leading edge for a move in dir (0 up, 1 right, 2 down, 3 left). */
-	public static boolean canMoveRect(int dir, int x, int y, int w, int h)
+	/** True when the rectangle is blocked on its leading edge for a move in dir (0 up, 1 right, 2 down, 3 left). */
+	public static boolean isEdgeBlocked(int dir, int x, int y, int w, int h)
 	{
 		switch (dir)
 		{
@@ -1839,7 +1839,7 @@ public final class GameCanvas implements Runnable
 	 * A tap on the direction flagged (left, right, up, down): true when the same direction was tapped less than
 	 * DOUBLE_TAP_MS before (a double tap: run). cooldowns[dir] is the time since the last tap, which the player counts up.
 	 */
-	public static boolean checkCooldown(boolean left, boolean right, boolean up, boolean down)
+	public static boolean isDoubleTap(boolean left, boolean right, boolean up, boolean down)
 	{
 		int dir = up ? 0 : right ? 1 : down ? 2 : left ? 3 : -1;
 		if (dir == -1)

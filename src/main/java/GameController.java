@@ -46,7 +46,7 @@ public final class GameController {
         int savedIndex = 0;
         switch(screenState) {
         case 23: 
-            GameCanvas.saveGameState();
+            GameCanvas.saveSettings();
             break;
 
         case 30: 
@@ -88,11 +88,11 @@ public final class GameController {
 
         case 24: 
             for(int i = 0; i < 4; i++)
-                GameCanvas.parseIntSafe(i);
+                GameCanvas.clearSaveSlot(i);
 
             GameCanvas.resetScores();
             GameMap.progress = 0;
-            GameCanvas.keyFlags = 0;
+            GameCanvas.goldenAcornMask = 0;
             transition = 45;
             introText = GameCanvas.loadString(570360064);
             break;
@@ -155,9 +155,9 @@ public final class GameController {
             switch(transition) {
             case 4: // '\004'
                 Object menuSource[] = new Object[3];
-                menuSource[0] = ((Object) (GameCanvas.resourceIds));
+                menuSource[0] = ((Object) (GameCanvas.languageIds));
                 menuSource[1] = ((Object) (new int[] {
-                    GameCanvas.bitMask(GameCanvas.resourceIds.length), GameCanvas.bitMask(GameCanvas.resourceIds.length), -1, savedIndex
+                    GameCanvas.bitMask(GameCanvas.languageIds.length), GameCanvas.bitMask(GameCanvas.languageIds.length), -1, savedIndex
                 }));
                 menuSource[2] = null;
                 menuData = GameCanvas.dispatchMenu(0, 0, menuSource, null);
@@ -193,7 +193,7 @@ public final class GameController {
                 break;
 
             case 12: // '\f'
-                GameCanvas.showTextMenu(GameCanvas.loadString(570360230));
+                GameCanvas.showProgressLabel(GameCanvas.loadString(570360230));
                 GameCanvas.setMenuBounds(GameCanvas.halfWidth, centerY + baseSprite.getHeight() + textRenderer.fontHeight() + 10, baseSprite.getWidth(), 10, 16);
                 GameCanvas.startThread();
                 break;
@@ -213,7 +213,7 @@ public final class GameController {
 
             case 18: // '\022'
                 boolean enabledFlags[] = {
-                    true, GameCanvas.demoFlagsArray[2], GameMap.progress > 0, GameCanvas.demoFlagsArray[0], true, GameCanvas.keyFlags == 63, true, true, false, true
+                    true, GameCanvas.demoFlagsArray[2], GameMap.progress > 0, GameCanvas.demoFlagsArray[0], true, GameCanvas.goldenAcornMask == 63, true, true, false, true
                 };
                 int enabledMask = GameCanvas.boolsToMask(enabledFlags);
                 Object optionSource[] = new Object[3];
@@ -234,7 +234,7 @@ public final class GameController {
                 break;
 
             case 20: // '\024'
-                GameCanvas.setCountdown(GameCanvas.countdownWidth, GameCanvas.countdownHeight);
+                GameCanvas.setScreenSize(GameCanvas.canvasWidth, GameCanvas.canvasHeight);
                 GameCanvas.setMenuBounds(GameCanvas.halfWidth, GameCanvas.halfHeight, ((GameCanvas.screenWidth * 3) / 4), 0, 0xb0);
                 if(screenState == 28) {
                     stackTop = 0;
@@ -387,9 +387,9 @@ public final class GameController {
 
             case 46: // '.'
                 GameCanvas.showInfoMenu(GameCanvas.loadString(570360163));
-                GameCanvas.keyFlags = 63;
+                GameCanvas.goldenAcornMask = 63;
                 GameCanvas.writeRecord(1, 1, new byte[] {
-                    5, (byte)(GameCanvas.keyFlags >> 8), (byte)GameCanvas.keyFlags, (byte)GameMap.maxLives, (byte)GameMap.checkpointMoves
+                    5, (byte)(GameCanvas.goldenAcornMask >> 8), (byte)GameCanvas.goldenAcornMask, (byte)GameMap.maxLives, (byte)GameMap.checkpointMoves
                 });
                 GameCanvas.setMenuBounds(GameCanvas.halfWidth, GameCanvas.halfHeight, GameCanvas.screenWidth, GameCanvas.screenHeight - GameCanvas.screenHeight / 6, 48);
                 softKeyFlags = 2;
@@ -417,7 +417,7 @@ public final class GameController {
     public static void resetGame() {
         GameMap.level = 1;
         GameMap.progress = 0;
-        GameCanvas.keyFlags = 0;
+        GameCanvas.goldenAcornMask = 0;
         GameMap.savedMoves = 0;
         GameMap.maxLives = 6;
         GameMap.checkpointLives = 6;
@@ -646,7 +646,7 @@ public final class GameController {
                     pushState();
                 switch(screenState) {
                 case 4: // '\004'
-                    GameCanvas.setLocale(GameCanvas.resourceNames[((int[])menuData[1])[3]]);
+                    GameCanvas.setLocale(GameCanvas.languageCodes[((int[])menuData[1])[3]]);
                     transition = 5;
                     break;
 
@@ -691,25 +691,25 @@ public final class GameController {
                 GameCanvas.loadIndex();
                 loadResources();
                 GameCanvas.loadSettings(false);
-                GameCanvas.setCountdown(((Displayable) (GameCanvas.currentScreen)).getWidth(), ((Displayable) (GameCanvas.currentScreen)).getHeight());
-                GameCanvas.loadGameState();
+                GameCanvas.setScreenSize(((Displayable) (GameCanvas.currentScreen)).getWidth(), ((Displayable) (GameCanvas.currentScreen)).getHeight());
+                GameCanvas.loadSoundSettings();
                 GameCanvas.setMenuMode(0);
                 GameCanvas.menuFont = textRenderer;
-                if(GameCanvas.startIndex == -1)
+                if(GameCanvas.languageIndex == -1)
                     transition = 4;
                 else
                     transition = 5;
                 byte savedRecord[];
                 if((savedRecord = GameCanvas.readRecord(1, 1)) != null) {
                     GameMap.progress = savedRecord[0];
-                    GameCanvas.keyFlags = savedRecord[1] << 8 | savedRecord[2] & 0xff;
+                    GameCanvas.goldenAcornMask = savedRecord[1] << 8 | savedRecord[2] & 0xff;
                     GameMap.maxLives = savedRecord[3];
                     GameMap.checkpointLives = savedRecord[3];
                     GameMap.savedMoves = savedRecord[4];
                 } else
                 {
                     GameMap.progress = 0;
-                    GameCanvas.keyFlags = 0;
+                    GameCanvas.goldenAcornMask = 0;
                     GameMap.savedMoves = 0;
                     GameMap.maxLives = 6;
                     GameMap.checkpointLives = 6;
@@ -772,7 +772,7 @@ public final class GameController {
                     transition = 13;
                 } else
                 {
-                    GameCanvas.progressValue = ((loadedCount + GameCanvas.bonusCount) * 100) / (totalCount + 1);
+                    GameCanvas.progressValue = ((loadedCount + GameCanvas.batchLoadedCount) * 100) / (totalCount + 1);
                 }
                 break;
 
@@ -1071,7 +1071,7 @@ public final class GameController {
             for(int entry = 0; entry < resolved.length; entry++) {
                 String customLabel = null;
                 if(nameSpec == -1)
-                    customLabel = GameCanvas.resourceTypes[entry];
+                    customLabel = GameCanvas.languageNames[entry];
                 else
                 if(nameSpec == -5)
                     if(entry == 0)
@@ -1146,7 +1146,7 @@ public final class GameController {
         menuArgs[2] = null;
         menuData = GameCanvas.dispatchMenu(0, 0, menuArgs, null);
         buildDialog(GameCanvas.halfWidth, GameCanvas.halfHeight, GameCanvas.screenWidth, GameCanvas.screenHeight - 24, 48);
-        if(GameCanvas.selectedIndex <= 1)
+        if(GameCanvas.visibleRows <= 1)
             buildDialog(0, GameCanvas.halfHeight, 0, 0, 416);
     }
 }

@@ -31,8 +31,8 @@ public final class GameFlags extends Canvas
 
 	protected void sizeChanged(int w, int h)
 	{
-		GameCanvas.countdownWidth = w;
-		GameCanvas.countdownHeight = h;
+		GameCanvas.canvasWidth = w;
+		GameCanvas.canvasHeight = h;
 	}
 
 	protected void keyPressed(int keyCode)

@@ -2195,7 +2195,7 @@ public final class GameMap
 					GameMap.progress = GameMap.level - 1;
 				}
 				GameCanvas.writeRecord(1, 1, new byte[] {
-					(byte)GameMap.progress, (byte)(GameCanvas.keyFlags >> 8), (byte)GameCanvas.keyFlags, (byte)GameMap.maxLives, (byte)GameMap.checkpointMoves
+					(byte)GameMap.progress, (byte)(GameCanvas.goldenAcornMask >> 8), (byte)GameCanvas.goldenAcornMask, (byte)GameMap.maxLives, (byte)GameMap.checkpointMoves
 				});
 				break;
 			}

@@ -43,10 +43,10 @@ public class Monster extends Entity {
                             mon.setAnimation(4, false, 0);
                         } else if (mon.animation == 2) {
                             mon.setAnimation(5, false, 0);
-                            if (GameCanvas.keyFlags == 0) {
+                            if (GameCanvas.goldenAcornMask == 0) {
                                 GameMap.showStringMenu(570360105);
                             }
-                            GameCanvas.keyFlags |= (1 << GameMap.level - 1);
+                            GameCanvas.goldenAcornMask |= (1 << GameMap.level - 1);
                         }
 
                         GameMap.moves += mon.speed;

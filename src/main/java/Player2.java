@@ -186,7 +186,7 @@ public final class Player2 extends Monster {
                     int stepX = speed >> 9;
                     if (GameCanvas.getDirectionKey() == 3) {
                         x -= stepX;
-                        if (!GameCanvas.canMoveRect(3, x - (width >> 1), y - (height >> 1), width, height)) {
+                        if (!GameCanvas.isEdgeBlocked(3, x - (width >> 1), y - (height >> 1), width, height)) {
                             x += stepX;
                             if (GameCanvas.isAtEdge(this)) {
                                 GameMap.scrollBy(-stepX, 0);
@@ -198,7 +198,7 @@ public final class Player2 extends Monster {
                         }
                     } else if (GameCanvas.getDirectionKey() == 1) {
                         x += stepX;
-                        if (!GameCanvas.canMoveRect(1, x - (width >> 1), y - (height >> 1), width, height)) {
+                        if (!GameCanvas.isEdgeBlocked(1, x - (width >> 1), y - (height >> 1), width, height)) {
                             x -= stepX;
                             if (GameCanvas.isAtEdge(this)) {
                                 GameMap.scrollBy(stepX, 0);
@@ -330,7 +330,7 @@ public final class Player2 extends Monster {
                     } else if (direction == 1) {
                         setAnimation(1, true, 0);
                     }
-                } else if (state != 2 && state != 10 && GameCanvas.checkCooldown(GameCanvas.getDirectionKeyLegacy() == 3, GameCanvas.getDirectionKeyLegacy() == 1, GameCanvas.getDirectionKeyLegacy() == 0, GameCanvas.getDirectionKeyLegacy() == 2)) {
+                } else if (state != 2 && state != 10 && GameCanvas.isDoubleTap(GameCanvas.getDirectionKeyLegacy() == 3, GameCanvas.getDirectionKeyLegacy() == 1, GameCanvas.getDirectionKeyLegacy() == 0, GameCanvas.getDirectionKeyLegacy() == 2)) {
                     state = 2;
                     if (GameCanvas.getDirectionKeyLegacy() == 3) {
                         direction = 3;

@@ -251,7 +251,7 @@ public final class Player3 extends Monster {
                 int move = (speed3 >> 9);
                 if (GameCanvas.getDirectionKey() == 3) {
                     x -= move;
-                    if (!GameCanvas.canMoveRect(3, -(width >> 1) + x, -(height >> 1) + y, width, height)) {
+                    if (!GameCanvas.isEdgeBlocked(3, -(width >> 1) + x, -(height >> 1) + y, width, height)) {
                         x += move;
                         if (GameCanvas.isAtEdge(this))
                             GameMap.scrollBy(-move, 0);
@@ -260,7 +260,7 @@ public final class Player3 extends Monster {
                         x += move;
                 } else if (GameCanvas.getDirectionKey() == 1) {
                     x += move;
-                    if (!GameCanvas.canMoveRect(1, -(width >> 1) + x, -(height >> 1) + y, width, height)) {
+                    if (!GameCanvas.isEdgeBlocked(1, -(width >> 1) + x, -(height >> 1) + y, width, height)) {
                         x -= move;
                         if (GameCanvas.isAtEdge(this))
                             GameMap.scrollBy(move, 0);

@@ -27,11 +27,11 @@ public class PlayRulesTest
 
 	private static boolean blocked(int dir, int x, int y) throws Exception
 	{
-		return (Boolean) play.call("GameCanvas", "canMoveRect", dir, x, y, 6, 6);
+		return (Boolean) play.call("GameCanvas", "isEdgeBlocked", dir, x, y, 6, 6);
 	}
 
 	@Test
-	public void canMoveRectTellsWhenAWallBlocksTheLeadingEdge() throws Exception
+	public void isEdgeBlockedTellsWhenAWallBlocksTheLeadingEdge() throws Exception
 	{
 		assertFalse("left edge on column 1", blocked(3, 8, 160));
 		assertTrue("left edge on the border wall", blocked(3, 7, 160));
