@@ -1398,16 +1398,16 @@ public final class GameCanvas implements Runnable
 	// ------------------------------------------------------------------ play
 
 	public static Random random = new Random();
-	public static int touchX;
-	public static int touchY;
+	public static int cameraTargetX;
+	public static int cameraTargetY;
 	public static int targetX;
 	public static int targetY;
 	public static int targetSpeed;
-	public static int[] keyRemapLeft;
-	public static int[] keyRemapRight;
-	public static int[] keyRemapBack;
-	public static int remapCount;
-	public static int moves;
+	public static int[] moveTargetsX;
+	public static int[] moveTargetsY;
+	public static int[] moveSteps;
+	public static int moveTargetCount;
+	public static int timerMode;
 	public static int maxTime;
 	public static boolean demoActive;
 	public static boolean godMode;

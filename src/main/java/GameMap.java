@@ -176,9 +176,9 @@ public final class GameMap
 				GameMap.scriptPos = 0;
 				GameMap.newPlayer = (GameMap.flags = din.read()) & 1;
 				GameMap.levelKind = (GameMap.flags & 6) >> 1;
-				GameCanvas.moves = (GameMap.flags & 24) >> 3;
+				GameCanvas.timerMode = (GameMap.flags & 24) >> 3;
 				GameCanvas.maxTime = din.read() & 255;
-				if (GameCanvas.moves == 2 || GameCanvas.moves == 3)
+				if (GameCanvas.timerMode == 2 || GameCanvas.timerMode == 3)
 				{
 					GameCanvas.maxTime *= 10000;
 				}
@@ -239,12 +239,12 @@ public final class GameMap
 			}
 			if (GameMap.phase < 80)
 			{
-				if (GameCanvas.moves == 1)
+				if (GameCanvas.timerMode == 1)
 				{
 					GameMap.placeCursor();
 					GameMap.cursorEntity.setAnimation(-1, true, 0);
 				}
-				else if (GameCanvas.moves == 2)
+				else if (GameCanvas.timerMode == 2)
 				{
 					GameMap.placeCursor();
 					GameMap.cursorEntity.setAnimation(-1, true, 0);
@@ -1241,7 +1241,7 @@ public final class GameMap
 				{
 					try
 					{
-						if (GameCanvas.moves == 2 || GameCanvas.moves == 3)
+						if (GameCanvas.timerMode == 2 || GameCanvas.timerMode == 3)
 						{
 							if (GameMap.messageMode == 0)
 							{
@@ -1253,7 +1253,7 @@ public final class GameMap
 							}
 							if (GameMap.elapsed > GameCanvas.maxTime)
 							{
-								GameCanvas.moves = 0;
+								GameCanvas.timerMode = 0;
 								endTurn();
 							}
 						}
@@ -1352,8 +1352,8 @@ public final class GameMap
 							final int n7;
 							if ((n7 = (str = (String)GameMap.messageList.elementAt(GameMap.messageIndex)).charAt(0) - 48) == 14)
 							{
-								final boolean doneX = approachX(GameCanvas.touchX);
-								final boolean doneY = approachY(GameCanvas.touchY);
+								final boolean doneX = approachX(GameCanvas.cameraTargetX);
+								final boolean doneY = approachY(GameCanvas.cameraTargetY);
 								if (doneX && doneY)
 								{
 									GameMap.messageMode = 2;
@@ -1374,8 +1374,8 @@ public final class GameMap
 								{
 									target = (Monster)GameMap.actorTable.get(new Integer(key));
 								}
-								final boolean doneX = approachX(GameCanvas.touchX);
-								final boolean doneY = approachY(GameCanvas.touchY);
+								final boolean doneX = approachX(GameCanvas.cameraTargetX);
+								final boolean doneY = approachY(GameCanvas.cameraTargetY);
 								if (doneX && doneY)
 								{
 									GameMap.focusEntity = target;
@@ -1393,30 +1393,30 @@ public final class GameMap
 							else if (n7 == 24)
 							{
 								boolean b2 = true;
-								for (int n8 = 0; n8 < GameCanvas.remapCount; ++n8)
+								for (int n8 = 0; n8 < GameCanvas.moveTargetCount; ++n8)
 								{
 									final int int2 = GameCanvas.parseHashField(str, (n8 << 2) + 2);
 									final Monster monster;
-									if ((monster = (Monster)GameMap.actorTable.get(new Integer(int2))).x > GameCanvas.keyRemapLeft[n8])
+									if ((monster = (Monster)GameMap.actorTable.get(new Integer(int2))).x > GameCanvas.moveTargetsX[n8])
 									{
-										monster.x -= GameCanvas.keyRemapBack[n8];
+										monster.x -= GameCanvas.moveSteps[n8];
 									}
-									else if (monster.x < GameCanvas.keyRemapLeft[n8])
+									else if (monster.x < GameCanvas.moveTargetsX[n8])
 									{
-										monster.x += GameCanvas.keyRemapBack[n8];
+										monster.x += GameCanvas.moveSteps[n8];
 									}
-									if (monster.y > GameCanvas.keyRemapRight[n8])
+									if (monster.y > GameCanvas.moveTargetsY[n8])
 									{
-										monster.y -= GameCanvas.keyRemapBack[n8];
+										monster.y -= GameCanvas.moveSteps[n8];
 									}
-									else if (monster.y < GameCanvas.keyRemapRight[n8])
+									else if (monster.y < GameCanvas.moveTargetsY[n8])
 									{
-										monster.y += GameCanvas.keyRemapBack[n8];
+										monster.y += GameCanvas.moveSteps[n8];
 									}
-									if (monster.x >= GameCanvas.keyRemapLeft[n8] - (GameCanvas.keyRemapBack[n8] + 1) / 2 && monster.x <= GameCanvas.keyRemapLeft[n8] + (GameCanvas.keyRemapBack[n8] + 1) / 2 && monster.y >= GameCanvas.keyRemapRight[n8] - (GameCanvas.keyRemapBack[n8] + 1) / 2 && monster.y <= GameCanvas.keyRemapRight[n8] + (GameCanvas.keyRemapBack[n8] + 1) / 2)
+									if (monster.x >= GameCanvas.moveTargetsX[n8] - (GameCanvas.moveSteps[n8] + 1) / 2 && monster.x <= GameCanvas.moveTargetsX[n8] + (GameCanvas.moveSteps[n8] + 1) / 2 && monster.y >= GameCanvas.moveTargetsY[n8] - (GameCanvas.moveSteps[n8] + 1) / 2 && monster.y <= GameCanvas.moveTargetsY[n8] + (GameCanvas.moveSteps[n8] + 1) / 2)
 									{
-										monster.x = GameCanvas.keyRemapLeft[n8];
-										monster.y = GameCanvas.keyRemapRight[n8];
+										monster.x = GameCanvas.moveTargetsX[n8];
+										monster.y = GameCanvas.moveTargetsY[n8];
 									}
 									else
 									{
@@ -2206,23 +2206,23 @@ public final class GameMap
 			}
 			case 14:
 			{
-				GameCanvas.touchX = (GameCanvas.parseIntField(str, 1) << 3) / 100 - GameCanvas.offsetX;
-				GameCanvas.touchY = (GameCanvas.parseIntField(str, 2) << 3) / 100 - GameCanvas.offsetY;
-				if (GameCanvas.touchX < 0)
+				GameCanvas.cameraTargetX = (GameCanvas.parseIntField(str, 1) << 3) / 100 - GameCanvas.offsetX;
+				GameCanvas.cameraTargetY = (GameCanvas.parseIntField(str, 2) << 3) / 100 - GameCanvas.offsetY;
+				if (GameCanvas.cameraTargetX < 0)
 				{
-					GameCanvas.touchX = 0;
+					GameCanvas.cameraTargetX = 0;
 				}
-				if (GameCanvas.touchY < 0)
+				if (GameCanvas.cameraTargetY < 0)
 				{
-					GameCanvas.touchY = 0;
+					GameCanvas.cameraTargetY = 0;
 				}
-				if (GameCanvas.touchX > (GameMap.mapWidth << 3) - GameCanvas.screenWidth)
+				if (GameCanvas.cameraTargetX > (GameMap.mapWidth << 3) - GameCanvas.screenWidth)
 				{
-					GameCanvas.touchX = (GameMap.mapWidth << 3) - GameCanvas.screenWidth;
+					GameCanvas.cameraTargetX = (GameMap.mapWidth << 3) - GameCanvas.screenWidth;
 				}
-				if (GameCanvas.touchY > (GameMap.mapHeight << 3) - GameCanvas.screenHeight)
+				if (GameCanvas.cameraTargetY > (GameMap.mapHeight << 3) - GameCanvas.screenHeight)
 				{
-					GameCanvas.touchY = (GameMap.mapHeight << 3) - GameCanvas.screenHeight;
+					GameCanvas.cameraTargetY = (GameMap.mapHeight << 3) - GameCanvas.screenHeight;
 				}
 				GameMap.messageMode = 1;
 				break;
@@ -2313,17 +2313,17 @@ public final class GameMap
 			}
 			case 24:
 			{
-				GameCanvas.keyRemapLeft = new int[GameCanvas.remapCount = GameCanvas.parseIntField(str, 1)];
-				GameCanvas.keyRemapRight = new int[GameCanvas.remapCount];
-				GameCanvas.keyRemapBack = new int[GameCanvas.remapCount];
-				for (int i = 0; i < GameCanvas.remapCount; ++i)
+				GameCanvas.moveTargetsX = new int[GameCanvas.moveTargetCount = GameCanvas.parseIntField(str, 1)];
+				GameCanvas.moveTargetsY = new int[GameCanvas.moveTargetCount];
+				GameCanvas.moveSteps = new int[GameCanvas.moveTargetCount];
+				for (int i = 0; i < GameCanvas.moveTargetCount; ++i)
 				{
-					GameCanvas.keyRemapLeft[i] = (GameCanvas.parseIntField(str, (i << 2) + 3) << 3) / 100;
-					GameCanvas.keyRemapRight[i] = (GameCanvas.parseIntField(str, (i << 2) + 4) << 3) / 100;
-					GameCanvas.keyRemapBack[i] = (GameCanvas.parseIntField(str, (i << 2) + 5) << 3) / 24;
-					if (GameCanvas.keyRemapBack[i] == 0)
+					GameCanvas.moveTargetsX[i] = (GameCanvas.parseIntField(str, (i << 2) + 3) << 3) / 100;
+					GameCanvas.moveTargetsY[i] = (GameCanvas.parseIntField(str, (i << 2) + 4) << 3) / 100;
+					GameCanvas.moveSteps[i] = (GameCanvas.parseIntField(str, (i << 2) + 5) << 3) / 24;
+					if (GameCanvas.moveSteps[i] == 0)
 					{
-						GameCanvas.keyRemapBack[i] = 1;
+						GameCanvas.moveSteps[i] = 1;
 					}
 				}
 				GameMap.messageMode = 1;
@@ -2383,8 +2383,8 @@ public final class GameMap
 					GameMap.focusEntity = actor;
 					break;
 				}
-				GameCanvas.touchX = actor.x;
-				GameCanvas.touchY = actor.y;
+				GameCanvas.cameraTargetX = actor.x;
+				GameCanvas.cameraTargetY = actor.y;
 				GameMap.messageMode = 1;
 				break;
 			}
