@@ -967,7 +967,7 @@ public final class GameController {
             } else
             {
                 GameMap.drawPanel(screen, (GameCanvas.screenWidth - GameMap.panelWidth) / 2, (GameCanvas.screenHeight << 2) / 5);
-                GameMap.drawHighlight(screen, (GameMap.phase * GameMap.spareX) / 100, GameMap.spareY, (GameCanvas.screenWidth - GameMap.spareX) / 2, (GameCanvas.screenHeight << 2) / 5);
+                GameMap.drawHighlight(screen, (GameMap.phase * GameMap.loadBarWidth) / 100, GameMap.loadBarHeight, (GameCanvas.screenWidth - GameMap.loadBarWidth) / 2, (GameCanvas.screenHeight << 2) / 5);
                 defaultRenderer.drawText(screen, statusText, GameCanvas.halfWidth, (GameCanvas.screenHeight << 2) / 5 + defaultRenderer.fontHeight() + 2, 17);
             }
             break;
@@ -1018,8 +1018,8 @@ public final class GameController {
         GameCanvas.evictCache(33554846);
         GameMap.panelWidth = 80;
         GameMap.panelHeight = 8;
-        GameMap.spareX = 79;
-        GameMap.spareY = 7;
+        GameMap.loadBarWidth = 79;
+        GameMap.loadBarHeight = 7;
         GameCanvas.playSound(184549812);
         GameCanvas.playSound(0);
         GameCanvas.playSound(0);

@@ -109,13 +109,13 @@ public final class GameMap
 	private static int clockX;
 	public static boolean startPending;
 	public static int phase;
-	public static int hintCount;
+	public static int segmentCount;
 	public static int segmentIndex;
-	private static int hintNext;
-	public static int[] hintIds;
-	public static int[] hintTimes;
-	public static int[] hintTargets;
-	public static int[] hintDurations;
+	private static int segmentNext;
+	public static int[] targetCols;
+	public static int[] targetRows;
+	public static int[] segmentAnims;
+	public static int[] segmentSpeeds;
 	public static int stallCount;
 	private static int titleKind;
 	private static char[] counterText = {
@@ -135,8 +135,8 @@ public final class GameMap
 	private static boolean mapDirty;
 	public static int panelWidth;
 	public static int panelHeight;
-	public static int spareX;
-	public static int spareY;
+	public static int loadBarWidth;
+	public static int loadBarHeight;
 	private static byte[] script;
 	private static int scriptPos;
 	private static int startTileY = 0;
@@ -810,14 +810,14 @@ public final class GameMap
 			GameMap.demoActive = false;
 			GameMap.introActive = false;
 			GameMap.scrollYEnabled = false;
-			GameMap.hintCount = 0;
+			GameMap.segmentCount = 0;
 			GameMap.segmentIndex = 0;
-			GameMap.hintNext = 0;
+			GameMap.segmentNext = 0;
 			GameMap.stallCount = 0;
-			GameMap.hintIds = null;
-			GameMap.hintTimes = null;
-			GameMap.hintTargets = null;
-			GameMap.hintDurations = null;
+			GameMap.targetCols = null;
+			GameMap.targetRows = null;
+			GameMap.segmentAnims = null;
+			GameMap.segmentSpeeds = null;
 			GameCanvas.resourceCache.clear();
 			System.gc();
 		}
@@ -1257,7 +1257,7 @@ public final class GameMap
 								endTurn();
 							}
 						}
-						if (GameMap.hintCount > 0 && GameMap.stallCount > GameCanvas.maxTime >> 1 && GameMap.messageMode == 0)
+						if (GameMap.segmentCount > 0 && GameMap.stallCount > GameCanvas.maxTime >> 1 && GameMap.messageMode == 0)
 						{
 							for (int n2 = 0; n2 < GameMap.messageTexts.length; ++n2)
 							{
@@ -1269,7 +1269,7 @@ public final class GameMap
 								}
 							}
 							GameMap.messageMode = 2;
-							GameMap.hintCount = 0;
+							GameMap.segmentCount = 0;
 						}
 						if (GameMap.player != null)
 						{
@@ -2437,21 +2437,21 @@ public final class GameMap
 			}
 			case 40:
 			{
-				GameMap.hintIds = new int[GameMap.hintCount = GameCanvas.parseIntField(str, 1)];
-				GameMap.hintTimes = new int[GameMap.hintCount];
-				GameMap.hintTargets = new int[GameMap.hintCount];
-				GameMap.hintDurations = new int[GameMap.hintCount];
+				GameMap.targetCols = new int[GameMap.segmentCount = GameCanvas.parseIntField(str, 1)];
+				GameMap.targetRows = new int[GameMap.segmentCount];
+				GameMap.segmentAnims = new int[GameMap.segmentCount];
+				GameMap.segmentSpeeds = new int[GameMap.segmentCount];
 				break;
 			}
 			case 41:
 			{
-				if (GameMap.hintNext < GameMap.hintIds.length)
+				if (GameMap.segmentNext < GameMap.targetCols.length)
 				{
-					GameMap.hintIds[GameMap.hintNext] = GameCanvas.parseIntField(str, 1);
-					GameMap.hintTimes[GameMap.hintNext] = GameCanvas.parseIntField(str, 2);
-					GameMap.hintTargets[GameMap.hintNext] = GameCanvas.parseActionField(str);
-					GameMap.hintDurations[GameMap.hintNext] = GameCanvas.parseIntField(str, 4) * 24 / 8;
-					++GameMap.hintNext;
+					GameMap.targetCols[GameMap.segmentNext] = GameCanvas.parseIntField(str, 1);
+					GameMap.targetRows[GameMap.segmentNext] = GameCanvas.parseIntField(str, 2);
+					GameMap.segmentAnims[GameMap.segmentNext] = GameCanvas.parseActionField(str);
+					GameMap.segmentSpeeds[GameMap.segmentNext] = GameCanvas.parseIntField(str, 4) * 24 / 8;
+					++GameMap.segmentNext;
 				}
 				break;
 			}

@@ -239,7 +239,7 @@ public class Monster extends Entity {
                                 setAnimation(-1, true, 0);
                                 stateTime = 0;
                             }
-                        } else if ((kind == -1) && (GameMap.hintCount > GameMap.segmentIndex)) {
+                        } else if ((kind == -1) && (GameMap.segmentCount > GameMap.segmentIndex)) {
                             moveAlongPath(elapsed);
                         }
                     } else if ((hitWidth > 0) && player.overlaps(x + hitOffsetX, y + hitOffsetY, hitWidth, hitHeight)) {
@@ -290,24 +290,24 @@ public class Monster extends Entity {
      * @param elapsed elapsed milliseconds since the last frame
      */
     private void moveAlongPath(int elapsed) {
-        if (animation != GameMap.hintTargets[GameMap.segmentIndex]) {
-            setAnimation(GameMap.hintTargets[GameMap.segmentIndex], true, 0);
+        if (animation != GameMap.segmentAnims[GameMap.segmentIndex]) {
+            setAnimation(GameMap.segmentAnims[GameMap.segmentIndex], true, 0);
         }
 
         if (path == null) {
-            path = GameCanvas.findPath(y / 8, x / 8, GameMap.hintTimes[GameMap.segmentIndex], GameMap.hintIds[GameMap.segmentIndex], false);
+            path = GameCanvas.findPath(y / 8, x / 8, GameMap.targetRows[GameMap.segmentIndex], GameMap.targetCols[GameMap.segmentIndex], false);
         }
 
         if ((path != null) && (path.length > 1)) {
-            int stepPx = elapsed / GameMap.hintDurations[GameMap.segmentIndex];
+            int stepPx = elapsed / GameMap.segmentSpeeds[GameMap.segmentIndex];
             int newX = (path[1] << 3) + 4;
             int newY = (path[0] << 3) + 4;
             int oldX = x;
             int oldY = y;
 
-            if (((x / 8) == GameMap.hintIds[GameMap.segmentIndex]) && ((y / 8) == GameMap.hintTimes[GameMap.segmentIndex]) && (GameMap.hintCount > (GameMap.segmentIndex + 1))) {
+            if (((x / 8) == GameMap.targetCols[GameMap.segmentIndex]) && ((y / 8) == GameMap.targetRows[GameMap.segmentIndex]) && (GameMap.segmentCount > (GameMap.segmentIndex + 1))) {
                 GameMap.segmentIndex++;
-                path = GameCanvas.findPath(y / 8, x / 8, GameMap.hintTimes[GameMap.segmentIndex], GameMap.hintIds[GameMap.segmentIndex], false);
+                path = GameCanvas.findPath(y / 8, x / 8, GameMap.targetRows[GameMap.segmentIndex], GameMap.targetCols[GameMap.segmentIndex], false);
             } else {
                 if (((x / 8) == path[1]) && ((y / 8) == path[0])) {
                     for (int i = 0; i < (path.length - 2); i++) {
