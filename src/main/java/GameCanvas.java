@@ -647,8 +647,8 @@ public final class GameCanvas implements Runnable
 	{
 		GameMap.maxLives = 6;
 		GameMap.checkpointLives = 6;
-		GameMap.savedMoves = 0;
-		GameMap.checkpointMoves = 0;
+		GameMap.savedCoins = 0;
+		GameMap.checkpointCoins = 0;
 	}
 
 	// ------------------------------------------------------------------ sound

@@ -389,7 +389,7 @@ public final class GameController {
                 GameCanvas.showInfoMenu(GameCanvas.loadString(570360163));
                 GameCanvas.goldenAcornMask = 63;
                 GameCanvas.writeRecord(1, 1, new byte[] {
-                    5, (byte)(GameCanvas.goldenAcornMask >> 8), (byte)GameCanvas.goldenAcornMask, (byte)GameMap.maxLives, (byte)GameMap.checkpointMoves
+                    5, (byte)(GameCanvas.goldenAcornMask >> 8), (byte)GameCanvas.goldenAcornMask, (byte)GameMap.maxLives, (byte)GameMap.checkpointCoins
                 });
                 GameCanvas.setMenuBounds(GameCanvas.halfWidth, GameCanvas.halfHeight, GameCanvas.screenWidth, GameCanvas.screenHeight - GameCanvas.screenHeight / 6, 48);
                 softKeyFlags = 2;
@@ -418,7 +418,7 @@ public final class GameController {
         GameMap.level = 1;
         GameMap.progress = 0;
         GameCanvas.goldenAcornMask = 0;
-        GameMap.savedMoves = 0;
+        GameMap.savedCoins = 0;
         GameMap.maxLives = 6;
         GameMap.checkpointLives = 6;
         GameCanvas.writeRecord(1, 1, new byte[] {
@@ -665,7 +665,7 @@ public final class GameController {
                     } else
                     if(selectedResId == 570360228 && nextState == 27) {
                         GameMap.reset();
-                        GameMap.savedMoves = GameMap.checkpointMoves;
+                        GameMap.savedCoins = GameMap.checkpointCoins;
                         GameMap.maxLives = GameMap.checkpointLives;
                         GameMap.handleEvent(100);
                         showLevelTitle(GameMap.level);
@@ -705,12 +705,12 @@ public final class GameController {
                     GameCanvas.goldenAcornMask = savedRecord[1] << 8 | savedRecord[2] & 0xff;
                     GameMap.maxLives = savedRecord[3];
                     GameMap.checkpointLives = savedRecord[3];
-                    GameMap.savedMoves = savedRecord[4];
+                    GameMap.savedCoins = savedRecord[4];
                 } else
                 {
                     GameMap.progress = 0;
                     GameCanvas.goldenAcornMask = 0;
-                    GameMap.savedMoves = 0;
+                    GameMap.savedCoins = 0;
                     GameMap.maxLives = 6;
                     GameMap.checkpointLives = 6;
                 }

@@ -86,13 +86,13 @@ public final class GameMap
 	static int lives = 6;
 	static int viewWidth;
 	static int viewHeight;
-	static int moves = 0;
-	static int savedMoves = 0;
-	static int checkpointMoves;
+	static int coinProgress = 0;
+	static int savedCoins = 0;
+	static int checkpointCoins;
 	static int checkpointLives;
 	static int level = 1;
 	static int progress = 0;
-	static int stepCount = 0;
+	static int coins = 0;
 	private static int elapsed = 0;
 	public static boolean gameOver = false;
 	public static boolean introActive = false;
@@ -116,7 +116,7 @@ public final class GameMap
 	public static int[] targetRows;
 	public static int[] segmentAnims;
 	public static int[] segmentSpeeds;
-	public static int stallCount;
+	public static int actorCoins;
 	private static int titleKind;
 	private static char[] counterText = {
 		'0', '0', '/', '1', '0', '0'
@@ -164,8 +164,8 @@ public final class GameMap
 			GameCanvas.collectGarbage();
 			GameMap.viewWidth = GameCanvas.screenWidth;
 			GameMap.viewHeight = GameCanvas.screenHeight - 16;
-			GameMap.stepCount = 0;
-			GameMap.stallCount = 0;
+			GameMap.coins = 0;
+			GameMap.actorCoins = 0;
 			GameMap.elapsed = 0;
 			id--;
 			try
@@ -294,9 +294,9 @@ public final class GameMap
 				GameMap.promptLabels[3] = GameCanvas.loadString(0);
 				GameMap.promptLabels[4] = GameCanvas.loadString(570360253);
 				GameMap.phase = 100;
-				GameMap.savedMoves = 0;
-				GameMap.moves = 0;
-				GameMap.checkpointMoves = GameMap.savedMoves;
+				GameMap.savedCoins = 0;
+				GameMap.coinProgress = 0;
+				GameMap.checkpointCoins = GameMap.savedCoins;
 				GameMap.lives = (GameMap.maxLives = GameMap.checkpointLives);
 				return;
 			}
@@ -813,7 +813,7 @@ public final class GameMap
 			GameMap.segmentCount = 0;
 			GameMap.segmentIndex = 0;
 			GameMap.segmentNext = 0;
-			GameMap.stallCount = 0;
+			GameMap.actorCoins = 0;
 			GameMap.targetCols = null;
 			GameMap.targetRows = null;
 			GameMap.segmentAnims = null;
@@ -1215,7 +1215,7 @@ public final class GameMap
 						GameMap.pendingFlags[0] = false;
 						GameMap.pendingFlags[1] = false;
 						GameMap.pendingFlags[2] = true;
-						GameMap.savedMoves = GameMap.checkpointMoves;
+						GameMap.savedCoins = GameMap.checkpointCoins;
 						GameMap.maxLives = GameMap.checkpointLives;
 						loadLevel(GameMap.level);
 						handleEvent(100);
@@ -1257,7 +1257,7 @@ public final class GameMap
 								endTurn();
 							}
 						}
-						if (GameMap.segmentCount > 0 && GameMap.stallCount > GameCanvas.maxTime >> 1 && GameMap.messageMode == 0)
+						if (GameMap.segmentCount > 0 && GameMap.actorCoins > GameCanvas.maxTime >> 1 && GameMap.messageMode == 0)
 						{
 							for (int n2 = 0; n2 < GameMap.messageTexts.length; ++n2)
 							{
@@ -1819,10 +1819,10 @@ public final class GameMap
 				GameMap.timerRightX = (clockLeft = GameMap.clockX) - GameMap.clockSprite.getWidth() / 2 - 2;
 				GameMap.clockSprite.drawAnchored(graphics3, clockLeft, n13, 3, 0);
 				final int counterX = clockLeft + ((GameMap.clockSprite.getWidth() >> 1) + 3);
-				GameMap.counterText[0] = (char)(GameMap.moves / 10 + 48);
-				GameMap.counterText[1] = (char)(GameMap.moves % 10 + 48);
+				GameMap.counterText[0] = (char)(GameMap.coinProgress / 10 + 48);
+				GameMap.counterText[1] = (char)(GameMap.coinProgress % 10 + 48);
 				int n18 = 1;
-				if (GameMap.moves / 10 > 0)
+				if (GameMap.coinProgress / 10 > 0)
 				{
 					n18 = 0;
 				}
@@ -2185,7 +2185,7 @@ public final class GameMap
 				{
 					GameCanvas.unlocked = true;
 				}
-				GameMap.checkpointMoves = (GameMap.savedMoves = GameMap.moves);
+				GameMap.checkpointCoins = (GameMap.savedCoins = GameMap.coinProgress);
 				GameMap.checkpointLives = GameMap.maxLives;
 				handleEvent(100);
 				GameController.showLevelTitle(GameMap.level);
@@ -2195,7 +2195,7 @@ public final class GameMap
 					GameMap.progress = GameMap.level - 1;
 				}
 				GameCanvas.writeRecord(1, 1, new byte[] {
-					(byte)GameMap.progress, (byte)(GameCanvas.goldenAcornMask >> 8), (byte)GameCanvas.goldenAcornMask, (byte)GameMap.maxLives, (byte)GameMap.checkpointMoves
+					(byte)GameMap.progress, (byte)(GameCanvas.goldenAcornMask >> 8), (byte)GameCanvas.goldenAcornMask, (byte)GameMap.maxLives, (byte)GameMap.checkpointCoins
 				});
 				break;
 			}
@@ -2426,7 +2426,7 @@ public final class GameMap
 					GameMap.player.velocityX = 0;
 					GameMap.player.velocityY = 0;
 				}
-				if (GameMap.stepCount < 10)
+				if (GameMap.coins < 10)
 				{
 					for (int n16 = GameMap.messageIndex; n16 < GameMap.messageList.size() && ((String)GameMap.messageList.elementAt(n16)).compareTo("8") != 0; ++n16)
 					{
@@ -2457,7 +2457,7 @@ public final class GameMap
 			}
 			case 42:
 			{
-				if (GameMap.stepCount <= GameCanvas.maxTime / 2)
+				if (GameMap.coins <= GameCanvas.maxTime / 2)
 				{
 					for (int k = GameMap.messageIndex; k < GameMap.messageList.size() && ((String)GameMap.messageList.elementAt(k)).compareTo("8") != 0; ++k)
 					{
@@ -2468,7 +2468,7 @@ public final class GameMap
 			}
 			case 43:
 			{
-				if (GameMap.stallCount <= GameCanvas.maxTime / 2)
+				if (GameMap.actorCoins <= GameCanvas.maxTime / 2)
 				{
 					for (int n15 = GameMap.messageIndex; n15 < GameMap.messageList.size() && ((String)GameMap.messageList.elementAt(n15)).compareTo("8") != 0; ++n15)
 					{
@@ -2491,7 +2491,7 @@ public final class GameMap
 			}
 			case 45:
 			{
-				GameMap.checkpointMoves = GameMap.moves;
+				GameMap.checkpointCoins = GameMap.coinProgress;
 				GameMap.checkpointLives = GameMap.maxLives;
 				GameMap.messageMode = 0;
 				GameMap.messageList.removeAllElements();

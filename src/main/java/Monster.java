@@ -49,12 +49,12 @@ public class Monster extends Entity {
                             GameCanvas.goldenAcornMask |= (1 << GameMap.level - 1);
                         }
 
-                        GameMap.moves += mon.speed;
-                        GameMap.stepCount += mon.speed;
+                        GameMap.coinProgress += mon.speed;
+                        GameMap.coins += mon.speed;
                         GameMap.redrawAll = true;
 
-                        if (GameMap.moves >= 100) {
-                            GameMap.moves %= 100;
+                        if (GameMap.coinProgress >= 100) {
+                            GameMap.coinProgress %= 100;
 
                             if (GameMap.maxLives < 10) {
                                 GameMap.maxLives++;
@@ -71,7 +71,7 @@ public class Monster extends Entity {
 
             if (kind != -1) {
                 if (kind == 10) {
-                    if ((GameMap.stepCount >= 10) && (animation != 1)) {
+                    if ((GameMap.coins >= 10) && (animation != 1)) {
                         setAnimation(1, true, 0);
                     }
                 } else if (kind == -1) {
@@ -341,11 +341,11 @@ public class Monster extends Entity {
             if ((GameMap.monsters[i].kind == 7) && ((((GameMap.monsters[i].x - x) * (GameMap.monsters[i].x - x)) + ((GameMap.monsters[i].y - y) * (GameMap.monsters[i].y - y))) <= 64) && (hitCount(GameMap.monsters[i].x + GameMap.monsters[i].hitOffsetX, GameMap.monsters[i].y + GameMap.monsters[i].hitOffsetY, GameMap.monsters[i].hitWidth, GameMap.monsters[i].hitHeight) > 0)) {
                 if (GameMap.monsters[i].animation == 0) {
                     GameMap.monsters[i].setAnimation(3, false, 0);
-                    GameMap.stallCount += GameMap.monsters[i].speed;
+                    GameMap.actorCoins += GameMap.monsters[i].speed;
                 } else {
                     if (GameMap.monsters[i].animation == 2) {
                         GameMap.monsters[i].setAnimation(5, false, 0);
-                        GameMap.stallCount += GameMap.monsters[i].speed;
+                        GameMap.actorCoins += GameMap.monsters[i].speed;
                     }
                 }
             }

@@ -41,9 +41,9 @@ public class PlayTest
 	{
 		play = Play.newGame();
 		Object acorn = play.monster(7);
-		play.hold(Phone.RIGHT, () -> play.getInt("GameMap", "moves") > 0);
-		assertEquals(1, play.getInt("GameMap", "moves"));
-		assertEquals(1, play.getInt("GameMap", "stepCount"));
+		play.hold(Phone.RIGHT, () -> play.getInt("GameMap", "coinProgress") > 0);
+		assertEquals(1, play.getInt("GameMap", "coinProgress"));
+		assertEquals(1, play.getInt("GameMap", "coins"));
 		play.waitUntil(() -> !(Boolean) Play.field(acorn, "active"));
 	}
 
