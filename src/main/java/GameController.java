@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameController {
@@ -38,8 +37,7 @@ public final class GameController {
     private static String statusText;
     private static boolean statusShown = false;
 
-    public static void processState(int nextState_earlyRedirect) {
-        int transition = nextState_earlyRedirect;
+    public static void processState(int transition) {
         if(GameMap.exitFlag) {
             GameMap.reset();
         }
@@ -155,10 +153,10 @@ public final class GameController {
             switch(transition) {
             case 4: // '\004'
                 Object menuSource[] = new Object[3];
-                menuSource[0] = ((Object) (GameCanvas.languageIds));
-                menuSource[1] = ((Object) (new int[] {
+                menuSource[0] = GameCanvas.languageIds;
+                menuSource[1] = new int[] {
                     GameCanvas.bitMask(GameCanvas.languageIds.length), GameCanvas.bitMask(GameCanvas.languageIds.length), -1, savedIndex
-                }));
+                };
                 menuSource[2] = null;
                 menuData = GameCanvas.dispatchMenu(0, 0, menuSource, null);
                 buildDialog(GameCanvas.halfWidth, GameCanvas.halfHeight, 0, 0, 240);
@@ -217,12 +215,12 @@ public final class GameController {
                 };
                 int enabledMask = GameCanvas.boolsToMask(enabledFlags);
                 Object optionSource[] = new Object[3];
-                optionSource[0] = ((Object) (new int[] {
+                optionSource[0] = new int[] {
                     GameCanvas.demoFlagsArray[2] ? 0 : 570360147, -3, 570360158, 570360155, 570360189, 570360258, 570360149, 570360221, 0, 570360171
-                }));
-                optionSource[1] = ((Object) (new int[] {
+                };
+                optionSource[1] = new int[] {
                     enabledMask, enabledMask, -2, savedIndex
-                }));
+                };
                 optionSource[2] = null;
                 menuData = GameCanvas.dispatchMenu(0, 0, optionSource, null);
                 GameCanvas.layoutOptions();
@@ -277,15 +275,15 @@ public final class GameController {
 
             case 29: // '\035'
                 Object soundSource[] = new Object[3];
-                soundSource[0] = ((Object) (new int[] {
+                soundSource[0] = new int[] {
                     570360264, 570360213, 570360189, 570360149, 570360201
-                }));
-                soundSource[1] = ((Object) (new int[] {
+                };
+                soundSource[1] = new int[] {
                     31, 31, -3, savedIndex
-                }));
-                soundSource[2] = ((Object) (new int[] {
+                };
+                soundSource[2] = new int[] {
                     570360195, 0x7fff
-                }));
+                };
                 menuData = GameCanvas.dispatchMenu(0, 0, soundSource, null);
                 buildDialog(GameCanvas.halfWidth, GameCanvas.screenHeight - textRenderer.fontHeight(), 0, 0, 816);
                 softKeyFlags = 1;
@@ -306,15 +304,15 @@ public final class GameController {
                 messages[1] = title;
                 messages[2] = body;
                 Object promptSource[] = new Object[3];
-                promptSource[0] = ((Object) (new int[] {
+                promptSource[0] = new int[] {
                     570360234, 570360228
-                }));
-                promptSource[1] = ((Object) (new int[] {
+                };
+                promptSource[1] = new int[] {
                     3, 3, -6, savedIndex
-                }));
-                promptSource[2] = ((Object) (new int[] {
+                };
+                promptSource[2] = new int[] {
                     -1, -2
-                }));
+                };
                 menuData = GameCanvas.dispatchMenu(0, 0, promptSource, null);
                 buildDialog(GameCanvas.halfWidth, GameCanvas.halfHeight, GameCanvas.screenWidth / 2, 0, 0xb0);
                 softKeyFlags |= 1;
@@ -691,7 +689,7 @@ public final class GameController {
                 GameCanvas.loadIndex();
                 loadResources();
                 GameCanvas.loadSettings(false);
-                GameCanvas.setScreenSize(((Displayable) (GameCanvas.currentScreen)).getWidth(), ((Displayable) (GameCanvas.currentScreen)).getHeight());
+                GameCanvas.setScreenSize(GameCanvas.currentScreen.getWidth(), GameCanvas.currentScreen.getHeight());
                 GameCanvas.loadSoundSettings();
                 GameCanvas.setMenuMode(0);
                 GameCanvas.menuFont = textRenderer;
@@ -1000,9 +998,7 @@ public final class GameController {
 
     private static void toggleMute(boolean playFeedback) {
         boolean musicWasOn = GameCanvas.musicOn;
-        boolean sfxWasOn = GameCanvas.sfxOn;
-        GameCanvas.musicOn = !musicWasOn || false & musicWasOn;
-        GameCanvas.sfxOn = true & sfxWasOn;
+        GameCanvas.musicOn = !musicWasOn;
         if(musicWasOn) {
             GameCanvas.stopSound();
         } else
@@ -1106,11 +1102,11 @@ public final class GameController {
         }
     }
 
-    private static Object[] buildDialog(int centerX_, int centerY_, int halfW, int halfDrop, int row) {
+    private static Object[] buildDialog(int x, int y, int width, int height, int flags) {
         Object dialogArgs[] = new Object[1];
-        dialogArgs[0] = ((Object) (new int[] {
-            centerX_, centerY_, halfW, halfDrop, row
-        }));
+        dialogArgs[0] = new int[] {
+            x, y, width, height, flags
+        };
         return GameCanvas.dispatchMenu(0, 1, dialogArgs, menuData);
     }
 
@@ -1120,12 +1116,12 @@ public final class GameController {
         };
         int enabledMask = GameCanvas.boolsToMask(allowed);
         Object optionArgs[] = new Object[3];
-        optionArgs[0] = ((Object) (new int[] {
+        optionArgs[0] = new int[] {
             570360204, 0, 0
-        }));
-        optionArgs[1] = ((Object) (new int[] {
+        };
+        optionArgs[1] = new int[] {
             enabledMask, enabledMask, -5, restoreIndex
-        }));
+        };
         optionArgs[2] = null;
         menuData = GameCanvas.dispatchMenu(0, 0, optionArgs, null);
         buildDialog(0, GameCanvas.halfHeight, 0, 0, 416);
@@ -1137,12 +1133,12 @@ public final class GameController {
             unlocked = 6;
         int unlockedMask = GameCanvas.bitMask(unlocked);
         Object menuArgs[] = new Object[3];
-        menuArgs[0] = ((Object) (new int[] {
+        menuArgs[0] = new int[] {
             570360214, 570360266, 570360168, 570360206, 570360239, 570360243, 0, 0, 0, 0
-        }));
-        menuArgs[1] = ((Object) (new int[] {
+        };
+        menuArgs[1] = new int[] {
             unlockedMask, unlockedMask, -8, restoreIndex
-        }));
+        };
         menuArgs[2] = null;
         menuData = GameCanvas.dispatchMenu(0, 0, menuArgs, null);
         buildDialog(GameCanvas.halfWidth, GameCanvas.halfHeight, GameCanvas.screenWidth, GameCanvas.screenHeight - 24, 48);
