@@ -680,7 +680,8 @@ public final class GameCanvas implements Runnable
 		return p;
 	}
 
-	public static void playSound(int id)
+	/** Loads sound id and readies its player, so that it starts at once when asked; 0 is no sound. */
+	public static void prefetchSound(int id)
 	{
 		if (id != 0)
 		{

@@ -13,7 +13,7 @@ public final class GameController {
     private static int subState = 1;
     private static int returnState;
     private static String pendingText;
-    private static String playerName;
+    private static String linkUrl;
     private static int[] stateStack = new int[10];
     private static int stackTop = 0;
     private static int elapsedTime;
@@ -132,7 +132,7 @@ public final class GameController {
 
         case 34: 
             if("2".equals(GameCanvas.wapType) || "push".equals(GameCanvas.wapType)) {
-                playerName = GameCanvas.upsellUrl;
+                linkUrl = GameCanvas.upsellUrl;
                 messages[0] = GameCanvas.loadString(570360255);
                 nextState = 37;
                 transition = 36;
@@ -165,14 +165,14 @@ public final class GameController {
 
             case 9: // '\t'
                 GameCanvas.inputLocked = false;
-                int bannerHalfW = baseSprite.getHeight();
+                int spriteHeight = baseSprite.getHeight();
                 frameSprites = new GameCanvas[3];
-                frameSprites[0] = new GameCanvas(baseSprite, 28, bannerHalfW);
-                frameSprites[1] = new GameCanvas(baseSprite, 38, bannerHalfW);
+                frameSprites[0] = new GameCanvas(baseSprite, 28, spriteHeight);
+                frameSprites[1] = new GameCanvas(baseSprite, 38, spriteHeight);
                 frameSprites[2] = baseSprite;
                 progressCounter = 0;
                 progressWidth = GameCanvas.screenWidth + baseSprite.getWidth() >> 1;
-                progressScale = (GameCanvas.screenHeight - bannerHalfW) / 2;
+                progressScale = (GameCanvas.screenHeight - spriteHeight) / 2;
                 centerX = (GameCanvas.screenWidth - baseSprite.getWidth()) / 2;
                 centerY = progressScale;
                 GameCanvas.startSound(184549812, false);
@@ -225,7 +225,7 @@ public final class GameController {
                 menuData = GameCanvas.dispatchMenu(0, 0, optionSource, null);
                 GameCanvas.layoutOptions();
                 retryPending = false;
-                playerName = null;
+                linkUrl = null;
                 softKeyFlags = 1;
                 softKeyFlags |= 0x10;
                 stackTop = 0;
@@ -341,13 +341,13 @@ public final class GameController {
                 break;
 
             case 35: // '#'
-                GameCanvas.showInfoMenu(GameCanvas.replaceAll(GameCanvas.replaceAll(GameCanvas.loadString(570360226), "|", "\n"), "%0s", playerName));
+                GameCanvas.showInfoMenu(GameCanvas.replaceAll(GameCanvas.replaceAll(GameCanvas.loadString(570360226), "|", "\n"), "%0s", linkUrl));
                 GameCanvas.setMenuBounds(GameCanvas.halfWidth, GameCanvas.halfHeight, 0, 0, 240);
                 softKeyFlags = 2;
                 break;
 
             case 36: // '$'
-                GameCanvas.showInfoMenu(GameCanvas.replaceAll(GameCanvas.replaceAll(GameCanvas.loadString(570360255), "|", "\n"), "%0s", playerName));
+                GameCanvas.showInfoMenu(GameCanvas.replaceAll(GameCanvas.replaceAll(GameCanvas.loadString(570360255), "|", "\n"), "%0s", linkUrl));
                 GameCanvas.setMenuBounds(GameCanvas.halfWidth, GameCanvas.halfHeight, 0, 0, 240);
                 softKeyFlags = 3;
                 break;
@@ -429,13 +429,13 @@ public final class GameController {
     public static void updateFrame(int dt) {
         boolean softHasInput = GameCanvas.pendingInput != 0;
         boolean rightSoftPressed = GameCanvas.isKeyPressed(0x800000);
-        boolean rightSoftHeld = GameCanvas.isKeyPressed(0x1000000);
+        boolean selectPressed = GameCanvas.isKeyPressed(0x1000000);
         boolean skipPush = false;
         int transition = 0;
         if(GameCanvas.demoFlagsArray[2] && screenState == 33) {
-            if(rightSoftHeld) {
+            if(selectPressed) {
                 if("2".equals(GameCanvas.wapType)) {
-                    playerName = GameCanvas.demoUrl;
+                    linkUrl = GameCanvas.demoUrl;
                     transition = 37;
                 }
             } else
@@ -556,7 +556,7 @@ public final class GameController {
                 if(!skipPush && transition != 0)
                     pushState();
             }
-            if(rightSoftHeld && menuData != null) {
+            if(selectPressed && menuData != null) {
                 int selectedIndex = ((int[])menuData[1])[3];
                 int selectedResId = ((int[])menuData[0])[selectedIndex];
                 switch(screenState) {
@@ -675,7 +675,7 @@ public final class GameController {
                     break;
 
                 case 32: // ' '
-                    playerName = GameCanvas.demoUrl;
+                    linkUrl = GameCanvas.demoUrl;
                     transition = 37;
                     break;
                 }
@@ -798,7 +798,7 @@ public final class GameController {
                     statusShown = true;
                     showLevelTitle(GameMap.level);
                 } else
-                if(rightSoftHeld) {
+                if(selectPressed) {
                     GameCanvas.stopSound();
                     transition = 100;
                 }
@@ -806,7 +806,7 @@ public final class GameController {
                 break;
 
             case 37: // '%'
-                GameCanvas.exitUrl = playerName;
+                GameCanvas.exitUrl = linkUrl;
                 transition = 39;
                 break;
 
@@ -1016,19 +1016,19 @@ public final class GameController {
         GameMap.panelHeight = 8;
         GameMap.loadBarWidth = 79;
         GameMap.loadBarHeight = 7;
-        GameCanvas.playSound(184549812);
-        GameCanvas.playSound(0);
-        GameCanvas.playSound(0);
-        GameCanvas.playSound(0);
-        GameCanvas.playSound(184549768);
-        GameCanvas.playSound(184549759);
-        GameCanvas.playSound(184549788);
-        GameCanvas.playSound(184549747);
-        GameCanvas.playSound(0);
-        GameCanvas.playSound(0);
-        GameCanvas.playSound(0);
-        GameCanvas.playSound(0);
-        GameCanvas.playSound(0);
+        GameCanvas.prefetchSound(184549812);
+        GameCanvas.prefetchSound(0);
+        GameCanvas.prefetchSound(0);
+        GameCanvas.prefetchSound(0);
+        GameCanvas.prefetchSound(184549768);
+        GameCanvas.prefetchSound(184549759);
+        GameCanvas.prefetchSound(184549788);
+        GameCanvas.prefetchSound(184549747);
+        GameCanvas.prefetchSound(0);
+        GameCanvas.prefetchSound(0);
+        GameCanvas.prefetchSound(0);
+        GameCanvas.prefetchSound(0);
+        GameCanvas.prefetchSound(0);
         GameCanvas.musicOn = false;
         GameCanvas.softKeyCenterChars = GameCanvas.loadString(570360251).toCharArray();
         GameCanvas.softKeyRightChars = GameCanvas.loadString(570360235).toCharArray();
