@@ -314,7 +314,7 @@ public final class GameController {
                     -1, -2
                 };
                 menuData = GameCanvas.dispatchMenu(0, 0, promptSource, null);
-                buildDialog(GameCanvas.halfWidth, GameCanvas.halfHeight, GameCanvas.screenWidth / 2, 0, 0xb0);
+                buildDialog(GameCanvas.halfWidth, GameCanvas.halfHeight, GameCanvas.halfWidth, 0, 0xb0);
                 softKeyFlags |= 1;
                 break;
 
@@ -372,7 +372,7 @@ public final class GameController {
 
             case 43: // '+'
                 GameCanvas.showInfoMenu(GameCanvas.loadString(570360162));
-                GameCanvas.setMenuBounds(GameCanvas.screenWidth >> 4, GameCanvas.halfHeight, GameCanvas.screenWidth * 7 / 8, GameCanvas.halfHeight, 256);
+                GameCanvas.setMenuBounds(GameCanvas.marginX, GameCanvas.halfHeight, GameCanvas.screenWidth * 7 / 8, GameCanvas.halfHeight, 256);
                 softKeyFlags = 3;
                 break;
 
@@ -930,7 +930,7 @@ public final class GameController {
 
         case 44: // ','
             GameCanvas.fillScreen(screen, 0xffffff);
-            bannerSprite.drawAnchored(screen, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 3, 0);
+            bannerSprite.drawAnchored(screen, GameCanvas.halfWidth, GameCanvas.halfHeight, 3, 0);
             break;
 
         case 18: // '\022'
@@ -975,7 +975,7 @@ public final class GameController {
         case 5: // '\005'
             GameCanvas.fillScreen(screen, 13099502);
             screen.setColor(0);
-            screen.drawString("...", GameCanvas.halfWidth, GameCanvas.screenHeight / 2, 17);
+            screen.drawString("...", GameCanvas.halfWidth, GameCanvas.halfHeight, 17);
             break;
         }
         if(menuData != null)

@@ -996,7 +996,7 @@ public final class GameMap
 				GameMap.subText = GameCanvas.loadString(570360209);
 				GameMap.introActive = true;
 				GameCanvas.showNotice(GameCanvas.loadString(570360215));
-				GameCanvas.setMenuBounds(GameCanvas.screenWidth >> 4, GameCanvas.screenHeight / 3, GameCanvas.screenWidth * 7 / 8, GameCanvas.screenHeight / 3, 5);
+				GameCanvas.setMenuBounds(GameCanvas.marginX, GameCanvas.screenHeight / 3, GameCanvas.screenWidth * 7 / 8, GameCanvas.screenHeight / 3, 5);
 				break;
 			}
 			default:
@@ -2645,7 +2645,7 @@ public final class GameMap
 			}
 			GameMap.player.state = 9;
 			GameMap.gameOver = true;
-			GameMap.player.setPosition(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1);
+			GameMap.player.setPosition(GameCanvas.halfWidth, GameCanvas.halfHeight);
 			GameMap.player.active = true;
 		}
 		GameMap.messageMode = 0;
