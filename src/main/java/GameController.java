@@ -19,9 +19,9 @@ public final class GameController {
     private static int elapsedTime;
     private static int drawX;
     private static int drawY;
-    private static int progressWidth;
-    private static int progressScale;
-    private static int progressCounter;
+    private static int slideDistance;
+    private static int bounceHeight;
+    private static int introCounter;
     private static int centerX;
     private static int centerY;
     private static GameCanvas baseSprite;
@@ -170,16 +170,16 @@ public final class GameController {
                 frameSprites[0] = new GameCanvas(baseSprite, 28, spriteHeight);
                 frameSprites[1] = new GameCanvas(baseSprite, 38, spriteHeight);
                 frameSprites[2] = baseSprite;
-                progressCounter = 0;
-                progressWidth = GameCanvas.screenWidth + baseSprite.getWidth() >> 1;
-                progressScale = (GameCanvas.screenHeight - spriteHeight) / 2;
+                introCounter = 0;
+                slideDistance = GameCanvas.screenWidth + baseSprite.getWidth() >> 1;
+                bounceHeight = (GameCanvas.screenHeight - spriteHeight) / 2;
                 centerX = (GameCanvas.screenWidth - baseSprite.getWidth()) / 2;
-                centerY = progressScale;
+                centerY = bounceHeight;
                 GameCanvas.startSound(184549812, false);
                 break;
 
             case 10: // '\n'
-                progressCounter = 0;
+                introCounter = 0;
                 drawX = centerX;
                 drawY = centerY;
                 GameCanvas.resetTimer();
@@ -197,7 +197,7 @@ public final class GameController {
                 break;
 
             case 13: // '\r'
-                progressCounter = 0;
+                introCounter = 0;
                 GameCanvas.inputLocked = false;
                 GameCanvas.startTimer(1, 1000);
                 break;
@@ -731,18 +731,18 @@ public final class GameController {
                 break;
 
             case 9: // '\t'
-                progressCounter += Math.min(dt, 200);
+                introCounter += Math.min(dt, 200);
                 if(softHasInput) {
                     transition = 12;
                     break;
                 }
-                if(progressCounter > 1500) {
+                if(introCounter > 1500) {
                     transition = 10;
                     break;
                 }
-                int breathCycle = progressCounter % 500 - 250;
-                drawY = progressScale * (breathCycle * breathCycle) / 62500;
-                drawX = (GameCanvas.screenWidth - progressWidth) + (progressWidth * (1500 - progressCounter)) / 1500;
+                int breathCycle = introCounter % 500 - 250;
+                drawY = bounceHeight * (breathCycle * breathCycle) / 62500;
+                drawX = (GameCanvas.screenWidth - slideDistance) + (slideDistance * (1500 - introCounter)) / 1500;
                 currentSprite = frameSprites[0];
                 break;
 
@@ -752,9 +752,9 @@ public final class GameController {
                     break;
                 }
                 if(GameCanvas.tickCountdown(1, dt))
-                    progressCounter++;
-                if(progressCounter < frameSprites.length)
-                    currentSprite = frameSprites[progressCounter];
+                    introCounter++;
+                if(introCounter < frameSprites.length)
+                    currentSprite = frameSprites[introCounter];
                 else
                     transition = 11;
                 break;
@@ -781,7 +781,7 @@ public final class GameController {
                     transition = 44;
                 } else
                 {
-                    progressCounter += dt;
+                    introCounter += dt;
                 }
                 break;
 
@@ -918,7 +918,7 @@ public final class GameController {
             GameCanvas.dirty = true;
             GameCanvas.fillScreen(screen, 0);
             baseSprite.draw(screen, centerX, centerY);
-            int sliceLen = ((baseSprite.getHeight() * progressCounter) << 2) / 1000 / 10 / 3 + 1;
+            int sliceLen = ((baseSprite.getHeight() * introCounter) << 2) / 1000 / 10 / 3 + 1;
             for(int stripe = 0; stripe < 10; stripe++) {
                 int stripeW = baseSprite.getWidth();
                 int stripeY = drawY + baseSprite.getHeight() * stripe / 10;
