@@ -1830,7 +1830,7 @@ public final class GameCanvas implements Runnable
 	}
 
 	/** The straight direction (0..3) pressed this frame, -1 for none or a diagonal. */
-	public static int getDirectionKeyLegacy()
+	public static int getDirectionPressed()
 	{
 		int dir = direction(pendingInput);
 		return dir < 4 ? dir : -1;

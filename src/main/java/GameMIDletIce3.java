@@ -66,12 +66,9 @@ public class GameMIDletIce3 extends MIDlet implements Runnable
 	
 	public void updateDisplay()
 	{
-		Displayable current;
-		if ((current = currentDisplay) != null) {
-			currentDisplay = current;
-			
-			if (GameCanvas.display.getCurrent() != current) {
-				GameCanvas.display.setCurrent(current);
+		if (currentDisplay != null) {
+			if (GameCanvas.display.getCurrent() != currentDisplay) {
+				GameCanvas.display.setCurrent(currentDisplay);
 			}
 		}
 		

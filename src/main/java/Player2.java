@@ -330,17 +330,17 @@ public final class Player2 extends Monster {
                     } else if (direction == 1) {
                         setAnimation(1, true, 0);
                     }
-                } else if (state != 2 && state != 10 && GameCanvas.isDoubleTap(GameCanvas.getDirectionKeyLegacy() == 3, GameCanvas.getDirectionKeyLegacy() == 1, GameCanvas.getDirectionKeyLegacy() == 0, GameCanvas.getDirectionKeyLegacy() == 2)) {
+                } else if (state != 2 && state != 10 && GameCanvas.isDoubleTap(GameCanvas.getDirectionPressed() == 3, GameCanvas.getDirectionPressed() == 1, GameCanvas.getDirectionPressed() == 0, GameCanvas.getDirectionPressed() == 2)) {
                     state = 2;
-                    if (GameCanvas.getDirectionKeyLegacy() == 3) {
+                    if (GameCanvas.getDirectionPressed() == 3) {
                         direction = 3;
-                    } else if (GameCanvas.getDirectionKeyLegacy() == 1) {
+                    } else if (GameCanvas.getDirectionPressed() == 1) {
                         direction = 1;
                         setAnimation(7, true, 0);
-                    } else if (GameCanvas.getDirectionKeyLegacy() == 0) {
+                    } else if (GameCanvas.getDirectionPressed() == 0) {
                         direction = 0;
                         setAnimation(6, true, 0);
-                    } else if (GameCanvas.getDirectionKeyLegacy() == 2) {
+                    } else if (GameCanvas.getDirectionPressed() == 2) {
                         direction = 2;
                         setAnimation(8, true, 0);
                     }
